@@ -4025,11 +4025,11 @@ public class Game extends XCanvas
                 for (int j = 0; j < width; j++) {
                   if (getFrameNumber(j, i, 0) == baseBlock) {
                     bg.setColor(0);
-                    bg.fillRect(j * 4 + mtx + 40, i * 4 + mty - 70, 1, 1);
+                    bg.fillRect(j * 2 + mtx + 40, i * 2 + mty - 70, 1, 1);
                   }
                   if (isHaveScript(i * width + j) != -1) {
                     bg.setColor(0xffff00);
-                    bg.fillRect(j * 4 + mtx + 40, i * 4 + mty - 70, 2, 2);
+                    bg.fillRect(j * 2 + mtx + 40, i * 2 + mty - 70, 2, 2);
                   }
                 }
               }

@@ -156,12 +156,32 @@ public class JobsTest {
   }
 
   @Test
-  public void minimap() {
+  public void minimapShowsTheRoleAmongTheCells() {
     phone.newGame();
+    phone.freezeEnemies();
+    phone.moveRoleTo(8, 6);
+    int[] before = phone.screen();
     phone.press('0');
     assertEquals(true, phone.get("isShowSMap"));
+    int[] screen = phone.screen();
+    // The trigger cell (17,3) is a yellow dot; the role's cell (8,6) a red square, on one scale.
+    int yellow = find(before, screen, 0xffff00);
+    int red = find(before, screen, 0xff0000);
+    // The red shows inside the square's black outline, one pixel in.
+    assertEquals(yellow % 176 - 9 * 2 + 1, red % 176);
+    assertEquals(yellow / 176 + 3 * 2 + 1, red / 176);
     phone.press('0');
     assertEquals(false, phone.get("isShowSMap"));
+  }
+
+  /** The first pixel of this colour that the screen shows now and did not before. */
+  int find(int[] before, int[] screen, int rgb) {
+    for (int i = 0; i < screen.length; i++) {
+      if ((screen[i] & 0xffffff) == rgb && (before[i] & 0xffffff) != rgb) {
+        return i;
+      }
+    }
+    throw new AssertionError("no pixel " + Integer.toHexString(rgb));
   }
 
   @Test
@@ -244,19 +264,25 @@ public class JobsTest {
     assertEquals(0, (100 - phone.role("hp")) % 5);
   }
 
+  /** Walks right into the next item, NPC 2, 3 or 4 on the role's row, until its script took it. */
+  void takeItem(int npc) {
+    phone.down(Phone.RIGHT);
+    phone.waitFor("item " + npc, () -> phone.npc(npc) == null);
+    phone.up(Phone.RIGHT);
+  }
+
   @Test
   public void itemsLightFireDropStonesAndShootArrows() {
     phone.newGame();
     phone.freezeEnemies();
-    phone.down(Phone.RIGHT);
+    takeItem(2);
     phone.waitFor("fire", () -> (Boolean) phone.get("bFired"));
-    assertNull(phone.npc(2));
+    takeItem(3);
     phone.waitFor("stones", () -> (Boolean) phone.get("bStoneGeted"));
     assertEquals(50, phone.role("mp"));
+    takeItem(4);
     phone.waitFor("arrows", () -> (Boolean) phone.get("bArrowGeted"));
-    phone.up(Phone.RIGHT);
     assertEquals(150, phone.role("mp"));
-    assertNull(phone.npc(4));
   }
 
   @Test
@@ -371,6 +397,11 @@ public class JobsTest {
     org.microemu.cldc.sms.Connection.paid = true;
     phone.command("确定");
     assertSame(phone.game, phone.current());
+    // The scene loads behind the form: if it was ready when the form hid the canvas, the game
+    // menu stands open over it.
+    if (phone.state() == 18) {
+      phone.press(Phone.FIRE);
+    }
     phone.waitForPlay();
     assertEquals("/map2.png", phone.get("mapName"));
     assertEquals("/s2.pak", phone.get("loadGamePackName"));

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -73,6 +74,15 @@ public class Phone {
       }
     }
     throw new AssertionError("no command " + label + " on " + d);
+  }
+
+  /** What the canvas shows now, as 176x208 RGB pixels. */
+  public int[] screen() {
+    Image image = Image.createImage(176, 208);
+    display.paint(image.getGraphics());
+    int[] rgb = new int[176 * 208];
+    image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+    return rgb;
   }
 
   public Displayable current() {
@@ -155,7 +165,9 @@ public class Phone {
     long end = System.currentTimeMillis() + 10000;
     while (!check.ok()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+        Thread loop = (Thread) get(game, "thread");
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", game loop "
+                                 + (loop.isAlive() ? java.util.Arrays.toString(loop.getStackTrace()) : "dead") + ")");
       }
       sleep(20);
     }
