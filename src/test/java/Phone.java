@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 public class Phone {
 
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  public static final int RIGHT_SOFT = -7;
 
   public final MIDlet midlet;
   public final Object game;
