@@ -160,9 +160,12 @@ public class JobsTest {
     phone.newGame();
     phone.freezeEnemies();
     phone.moveRoleTo(8, 6);
+    Phone.sleep(300);
     int[] before = phone.screen();
     phone.press('0');
     assertEquals(true, phone.get("isShowSMap"));
+    // The loop draws the minimap into its back buffer on its next frame.
+    phone.waitFor("the minimap", () -> find(before, phone.screen(), 0xff0000) >= 0);
     int[] screen = phone.screen();
     // The trigger cell (17,3) is a yellow dot; the role's cell (8,6) a red square, on one scale.
     int yellow = find(before, screen, 0xffff00);
@@ -174,14 +177,14 @@ public class JobsTest {
     assertEquals(false, phone.get("isShowSMap"));
   }
 
-  /** The first pixel of this colour that the screen shows now and did not before. */
+  /** The first pixel of this colour that the screen shows now and did not before, or -1. */
   int find(int[] before, int[] screen, int rgb) {
     for (int i = 0; i < screen.length; i++) {
       if ((screen[i] & 0xffffff) == rgb && (before[i] & 0xffffff) != rgb) {
         return i;
       }
     }
-    throw new AssertionError("no pixel " + Integer.toHexString(rgb));
+    return -1;
   }
 
   @Test
@@ -380,6 +383,8 @@ public class JobsTest {
     phone.moveRoleTo(16, 2);
     phone.down(Phone.RIGHT);
     phone.waitFor("the next-level form", () -> phone.current() instanceof Form);
+    // The canvas hears it is hidden a moment later; its hideNotify drops the held direction.
+    phone.waitFor("the canvas hidden", () -> !(Boolean) phone.get("kRIGHT"));
     phone.up(Phone.RIGHT);
     assertEquals("进入下一关！", phone.current().getTitle());
   }
@@ -397,8 +402,14 @@ public class JobsTest {
     org.microemu.cldc.sms.Connection.paid = true;
     phone.command("确定");
     assertSame(phone.game, phone.current());
+    // Scene two's two enemies spawn on random cells, perhaps beside the role: they are stopped.
+    phone.waitFor("scene two's enemies", () -> phone.getInt("npcMax") == 2);
+    phone.run("C1,false");
+    phone.run("C2,false");
     // The scene loads behind the form: if it was ready when the form hid the canvas, the game
     // menu stands open over it.
+    phone.waitFor("scene two", () -> phone.state() == 18
+                  || phone.state() == 11 && phone.getInt("scriptState") == 5);
     if (phone.state() == 18) {
       phone.press(Phone.FIRE);
     }
