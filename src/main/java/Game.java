@@ -5847,10 +5847,11 @@ public class Game extends XCanvas
   /**
    * 运行脚本
    */
-  public final void runScript() {
+  public final synchronized void runScript() {
 
     // Executes at most one line per call, which is one line per game tick. SCRIPT_BUSY pauses the
     // script until something sets SCRIPT_WAIT again, such as hideMessage or a key in STATE_SAY.
+    // startGame runs lines on the key thread too, so one caller runs a line at a time.
     if (scriptState == SCRIPT_WAIT) {
       if (point < vCommand.size()) {
         runCommand( (String) vCommand.elementAt(point));
