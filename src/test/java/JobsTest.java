@@ -348,7 +348,8 @@ public class JobsTest {
   void dies() {
     phone.newGame();
     phone.set(phone.role(), "hp", -1);
-    phone.waitFor("the game-over form", () -> phone.current() instanceof Form && phone.state() == 18);
+    // Each tick until the canvas is hidden makes a new form; only the last one answers.
+    phone.waitFor("the game-over form", () -> phone.current() == phone.get("form1") && phone.state() == 18);
     assertEquals("游戏结束", phone.current().getTitle());
   }
 
