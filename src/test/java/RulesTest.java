@@ -149,6 +149,29 @@ public class RulesTest {
   }
 
   @Test
+  public void aListRunOnTheKeyThreadRunsEachLineOnceBesideTheLoop() {
+    // As startGame does with var.s, this thread runs a list while the game loop runs lines too.
+    Vector variables = (Vector) phone.get("vVariable");
+    int size = variables.size();
+    Vector lines = new Vector();
+    String names = "";
+    for (int i = 0; i < 1000; i++) {
+      lines.addElement("7v" + i + ",0");
+      names += "v" + i + " ";
+    }
+    phone.set(game, "vCommand", lines);
+    phone.set(game, "point", 0);
+    phone.set(game, "scriptState", 3);
+    call("gameStartScript");
+    String made = "";
+    for (int i = size; i < variables.size(); i++) {
+      made += Phone.get(variables.elementAt(i), "name") + " ";
+    }
+    variables.setSize(size);
+    assertEquals(names, made);
+  }
+
+  @Test
   public void mapPassability() {
     assertEquals(0, call("getCellID", 5, 5));
     assertEquals(20, call("getCellID", 0, 16));
