@@ -134,8 +134,9 @@ public class SoundThread extends Thread
 		if (player == null)
 			return;
 		VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-
-		volume.setLevel(vol);
+		// A player may offer no VolumeControl; it then keeps its own level.
+		if (volume != null)
+			volume.setLevel(vol);
 		
 	}
 	Thread thread;

@@ -172,6 +172,24 @@ public class RulesTest {
   }
 
   @Test
+  public void aPlayerWithoutVolumeControlKeepsItsLevelAndStillPlays() throws Exception {
+    // MicroEmulator's WAV player, made where a sound device exists, offers no controls.
+    Class playerType = phone.cls("javax.microedition.media.Player");
+    Vector calls = new Vector();
+    Object player = java.lang.reflect.Proxy.newProxyInstance(playerType.getClassLoader(),
+        new Class[] {playerType}, (proxy, method, args) -> {
+          calls.addElement(method.getName());
+          return null;
+        });
+    Object sound = phone.cls("SoundThread").getConstructor(String.class, String.class)
+        .newInstance("/chop.wav", "audio/x-wav");
+    phone.set(sound, "player", player);
+    Phone.call(sound, "setVolume", 80);
+    Phone.call(sound, "start");
+    assertEquals(Arrays.asList("getControl", "start"), calls);
+  }
+
+  @Test
   public void mapPassability() {
     assertEquals(0, call("getCellID", 5, 5));
     assertEquals(20, call("getCellID", 0, 16));
