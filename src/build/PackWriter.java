@@ -37,8 +37,7 @@ public class PackWriter {
 
   /**
    * Header (total size, index size, entry count), then one index record per entry (4-byte size,
-   * name without the leading '/', 0x0D), then the entries stored plain in index order. Pack reads
-   * each size as a short, so an entry must stay under 32768 bytes.
+   * name without the leading '/', 0x0D), then the entries stored plain in index order.
    */
   static byte[] pack(String[] names, byte[][] entries) throws IOException {
     ByteArrayOutputStream index = new ByteArrayOutputStream();

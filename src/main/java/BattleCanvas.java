@@ -2141,11 +2141,12 @@ implements Runnable, CommandListener
 	}
 
 	/**
-	 * exactly 0 health does not end the game, only below 0
+	 * exactly 0 health does not end the game, only below 0; while the game-over form is shown no
+	 * other is made
 	 */
 	public void checkDeath()
 	{
-		if(hero.health < 0)
+		if(hero.health < 0 && isShown())
 			showGameOver();
 	}
 
@@ -2425,6 +2426,7 @@ implements Runnable, CommandListener
 		int j = 20;
 		arrowX[0] = (-cameraX + screenWidth) - j * 2;
 		arrowY[0] = -cameraY - j * 3;
+		arrowAlive[0] = true;
 		for(int k = 1; k < arrowCount; k++)
 		{
 			arrowAlive[k] = true;
@@ -3056,7 +3058,7 @@ implements Runnable, CommandListener
 	{
 		int k2 = (byte)(j >> 16) & 0xff;
 		int l2 = (byte)(j >> 8) & 0xff;
-		byte byte2 = (byte)(j & 0xff);
+		int byte2 = j & 0xff;
 		int k1 = 0;
 		int i2 = 0;
 		int l1 = 0;
@@ -3782,11 +3784,13 @@ implements Runnable, CommandListener
 		}
 		if(hero.state == 6)
 			j += 10;
+		int baseDamage = j;
 		try
 		{
 			for(int i = 1; i < sprites.size(); i++)
 			{
 				Actor actor = (Actor)sprites.elementAt(i);
+				j = baseDamage;
 				if(!isOnScreen(actor) || actor.state == 7)
 					continue;
 				actor.isDying = false;
@@ -3852,7 +3856,7 @@ implements Runnable, CommandListener
 				if(hasArrows)
 				{
 					for(int l1 = 0; l1 < arrowCount; l1++)
-						if(actor.posX / tileWidth == arrowX[l1] / tileWidth && actor.posY / tileHeight == arrowY[l1] / tileHeight)
+						if(arrowAlive[l1] && actor.posX / tileWidth == arrowX[l1] / tileWidth && actor.posY / tileHeight == arrowY[l1] / tileHeight)
 						{
 							actor.isDying = true;
 							j += 5;
@@ -4519,7 +4523,7 @@ implements Runnable, CommandListener
 	 * runs one line per call while gameMode is 3; once the lines run out it switches to 5 and
 	 * clears the list
 	 */
-	public final void stepScript()
+	public final synchronized void stepScript()
 	{
 		if(gameMode == 3)
 			if(scriptLineIndex < scriptLines.size())

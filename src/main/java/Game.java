@@ -3366,6 +3366,7 @@ public class Game extends XCanvas
     // left and down by arrowStep per normal tick.
     arrowX[0] = -x + gameWidth - ds * 2;
     arrowY[0] = -y - ds * 3;
+    arrowShow[0] = true;
 
     for (int i = 1; i < MAXARROWNUM; i++) {
       arrowShow[i] = true;
@@ -4256,7 +4257,7 @@ public class Game extends XCanvas
   public static int getBlendingColor(int color, int mode, int alpha) {
     int r = (byte) (color >> 16) & 0xFF;
     int g = (byte) (color >> 8) & 0xFF;
-    int b = (byte) (color & 0xFF);
+    int b = (byte) color & 0xFF;
     int nb, ng, nr;
     nb = ng = nr = 0;
     alpha &= 0xff;
@@ -5030,9 +5031,11 @@ public class Game extends XCanvas
     if (role.actID == 6) {
       hp += 10;
     }
+    int baseHp = hp;
     try {
       for (int i = 1; i < vSprite.size(); i++) {
         Sprite spr = (Sprite) getElement(vSprite, i);
+        hp = baseHp;
         if (spr.actID != 7) {
           spr.bAtked = false;
           if (role.actID != 0) {
@@ -5102,7 +5105,7 @@ public class Game extends XCanvas
 
           if (bArrowGeted) {
             for (int j = 0; j < MAXARROWNUM; j++) {
-              if (spr.mapx / cellWidth == arrowX[j] / cellWidth &&
+              if (arrowShow[j] && spr.mapx / cellWidth == arrowX[j] / cellWidth &&
                   spr.mapy / cellHeight == arrowY[j] / cellHeight) {
                 spr.bAtked = true;
                 hp += 5;

@@ -404,7 +404,7 @@ public class List{
 		if(!enabled)return;
 		if(Game.isKeyOK(keyCode))
 		{
-			if(getIndex() >= 0 || getIndex() < count)
+			if(getIndex() >= 0 && getIndex() < count)
 			dispatchEvent(0, getIndex());
 		}
 		switch(keyCode)
@@ -453,10 +453,10 @@ public class List{
 					else{
 						if(!notAutoBack)
 						{
-						focusIndex = totalLines - 1;
+						focusIndex = (totalLines - 1) * columns;
 						if(rows > totalLines)
 						{
-							lineIndex = totalLines - items.length;
+							lineIndex = 0;
 						}else{
 							lineIndex = totalLines - rows;
 						}
@@ -487,7 +487,7 @@ public class List{
 						if(!notAutoBack)
 						{
 						focusIndex = count - 1;
-						lineIndex = totalLines - rows;
+						lineIndex = Math.max(totalLines - rows, 0);
 						}
 					}
 				}

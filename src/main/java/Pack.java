@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class Pack{
 	static Pack pakInfo = null;
 	private byte[][] fileNameByte;		//文件名称
-	private short[] fileSize;			//每个文件的大小
+	private int[] fileSize;				//每个文件的大小
 	public int[] offStart;				//每个文件在PAK文件中的偏移量
 	private byte[] data = null;			//PAK中的所有数据
 	private int infoBytes;				//头信息大小
@@ -62,32 +63,32 @@ public class Pack{
 				// 162 bytes to skip.
 				skip = HEAD_SIZE + pakInfo.infoBytes + pakInfo.offStart[pIndex];
 			}
-			InputStream packFile = "o".getClass().getResourceAsStream("/data.pak");
+			DataInputStream packFile = new DataInputStream("o".getClass().getResourceAsStream("/data.pak"));
 				packFile.skip(skip);
 				byte[] b1 = new byte[4];
-				packFile.read(b1);
+				packFile.readFully(b1);
 				size = byteToInt(b1);
-				packFile.read(b1);
+				packFile.readFully(b1);
 				infoBytes = byteToInt(b1);
-				packFile.read(b1);
+				packFile.readFully(b1);
 				fileCount = byteToInt(b1);
 				byte[] b = new byte[infoBytes];
-				packFile.read(b);
+				packFile.readFully(b);
 				fileNameByte = new byte[fileCount][];
 				offStart = new int[fileCount];
-				fileSize = new short[fileCount];
+				fileSize = new int[fileCount];
 				new String(b);
 				int begin = 0;
 				int n = 0;
 				int f_offstart = 0;
 				int fl = 0;
-				for(int i = 0; i < b.length; i++){
+				for(int i = 0; i <= b.length; i++){
 					// An entry ends at 0x0d or at the end of the index block. Entries with no name
 					// bytes after the 4 size bytes are skipped.
-					if(b[i] == 0x0d || i == b.length - 1 ){
+					if(i == b.length || b[i] == 0x0d){
 						if((i - begin - 4)  > 0)
 						{
-							fileSize[n] = (short) (b[begin + 0] << 24 | b[begin + 1] << 16 | b[begin + 2] << 8 | b[begin + 3] & 0xff);
+							fileSize[n] = (b[begin + 0] & 0xff) << 24 | (b[begin + 1] & 0xff) << 16 | (b[begin + 2] & 0xff) << 8 | b[begin + 3] & 0xff;
 							// Offsets are running sums of the sizes in index order, relative to
 							// the start of data.
 							offStart[n] = f_offstart;
@@ -104,7 +105,7 @@ public class Pack{
 				{
 					// Only the file data is kept, without the header and the index.
 					data = new byte[size - infoBytes - HEAD_SIZE];
-					packFile.read(data);
+					packFile.readFully(data);
 				}
 			packFile.close();
 			System.gc();
@@ -113,7 +114,7 @@ public class Pack{
 	
 	private int byteToInt(byte[] b)
 	{
-		return b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3] & 0xff;
+		return (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | b[3] & 0xff;
 	}
 	
 	/**
@@ -215,9 +216,12 @@ public class Pack{
 					i++;
 				}
 				infoStr[charCount++] = ch;
-			}catch(Exception e){}
+			}catch(Exception e){
+				// A sequence cut off at the end of the data ends the text.
+				break;
+			}
 		}
-		return new String(infoStr,1,charCount);
+		return new String(infoStr,1,charCount - 1);
 	}
 	/**
 	 * 把PAK包中的文件内容读在到byte数组中

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ public class ResourcePack {
 
     private byte[][] entryNames;
 
-    private short[] entryLengths;
+    private int[] entryLengths;
     public int[] entryOffsets;
 
     private byte[] data;
@@ -50,26 +51,25 @@ public class ResourcePack {
         try {
 
             // dump is true -> load all resrouces into RAM
-            InputStream r = "o".getClass().getResourceAsStream(name);
+            DataInputStream r = new DataInputStream("o".getClass().getResourceAsStream(name));
 
             byte[] tmp = new byte[4];
 
-            // Each read assumes the stream fills all four bytes in one call.
-            r.read(tmp);
+            r.readFully(tmp);
             fileSize = readInt(tmp);
 
-            r.read(tmp);
+            r.readFully(tmp);
             dataSize = readInt(tmp);
 
-            r.read(tmp);
+            r.readFully(tmp);
             entryCount = readInt(tmp);
 
             byte[] entryArray = new byte[dataSize];
-            r.read(entryArray);
+            r.readFully(entryArray);
 
             entryNames = new byte[entryCount][];
             entryOffsets = new int[entryCount];
-            entryLengths = new short[entryCount];
+            entryLengths = new int[entryCount];
 
             String tmpstr = new String(entryArray);
 
@@ -77,12 +77,11 @@ public class ResourcePack {
             int prevZ = 0;
             int entryNum = 0;
             int offset = 0;
-            for (z = 0; z < entryArray.length; ++z) {
+            for (z = 0; z <= entryArray.length; ++z) {
 
                 // A table record is a 4-byte big-endian length followed by the name, ended by
-                // 0x0D. The last record ends at the table's final byte, which is not copied into
-                // the name.
-                if (entryArray[z] == 0x0D || z == (entryArray.length - 1)) {
+                // 0x0D or by the end of the table.
+                if (z == entryArray.length || entryArray[z] == 0x0D) {
                     // A record at prevZ 0 with 0x0D at z 9 gives len 5: four length bytes plus a
                     // five-byte name.
                     int len = z - prevZ - 4;
@@ -92,10 +91,8 @@ public class ResourcePack {
                         continue;
                     }
 
-                    // Lengths are kept as short, so an entry must be at most 32767 bytes to read
-                    // back as positive.
-                    entryLengths[entryNum] = (short)((entryArray[prevZ] << 24) | (entryArray[prevZ + 1] << 16) |
-                                (entryArray[prevZ + 2] << 8) | (entryArray[prevZ + 3] & 0xFF));
+                    entryLengths[entryNum] = ((entryArray[prevZ] & 0xFF) << 24) | ((entryArray[prevZ + 1] & 0xFF) << 16) |
+                                ((entryArray[prevZ + 2] & 0xFF) << 8) | (entryArray[prevZ + 3] & 0xFF);
                     entryOffsets[entryNum] = offset;
 
                     // Offsets are running sums in table order, so the data block must hold the
@@ -114,7 +111,7 @@ public class ResourcePack {
 
             if (dump) {
                 data = new byte[fileSize - dataSize - HEADER_SIZE];
-                r.read(data);
+                r.readFully(data);
             }
 
             r.close();
@@ -129,7 +126,7 @@ public class ResourcePack {
      * Big-endian, e.g. {0, 0, 1, 2} gives 258.
      */
     private int readInt(byte[] bytes) {
-        int val = (bytes[0] << 24) | (bytes[1] << 16) | (bytes[2] << 8) | (bytes[3] & 0xFF);
+        int val = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
 
         return val;
     }
@@ -216,7 +213,7 @@ public class ResourcePack {
         int id = findEntry(entryName);
 
         int off = entryOffsets[id];
-        short len = entryLengths[id];
+        int len = entryLengths[id];
 
         return decodeUtf8(data, off, len);
     }
@@ -248,11 +245,13 @@ public class ResourcePack {
 
                 char_array[num++] = (char)c;
             } catch (Exception e) {
+                // a sequence cut off at the end of the data ends the text
+                break;
             }
         }
 
         // Starts from the second decoded char, so the entry's first char is left out.
-        return new String(char_array, 1, num);
+        return new String(char_array, 1, num - 1);
     }
 
     /**

@@ -40,6 +40,7 @@ public class SoundThread extends Thread
 			sound.realize();
 		} catch (Exception e)
 		{
+			sound = null;
 		}
 		return sound;
 	}

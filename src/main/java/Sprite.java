@@ -1435,7 +1435,7 @@ public class Sprite
 			else if (y1 < tempMapy
                     && x1 > tempMapx - iAtkRng
                     && x1 < tempMapx + width + iAtkRng
-                    && y2 > tempMapy + height
+                    && y2 > tempMapy
                     && x2 > tempMapx - iAtkRng
                     && x2 < tempMapx + width + iAtkRng) {
 				return true;

@@ -280,6 +280,26 @@ public class JobsTest {
     phone.freezeEnemies();
     takeItem(2);
     phone.waitFor("fire", () -> (Boolean) phone.get("bFired"));
+    // Two enemies, each in a fire of its own, each take that fire's 5 alone.
+    int[] fireX = (int[]) phone.get("fireX");
+    int[] fireY = (int[]) phone.get("fireY");
+    java.util.Arrays.fill(fireX, 0);
+    java.util.Arrays.fill(fireY, 0);
+    fireX[0] = 10;
+    fireX[1] = 13;
+    fireY[0] = fireY[1] = 8;
+    Object first = phone.npc(6);
+    Object second = phone.npc(7);
+    for (Object enemy : new Object[] {first, second}) {
+      phone.set(enemy, "hp", 1000);
+      phone.set(enemy, "mapy", 8 * 16);
+    }
+    phone.set(first, "mapx", 10 * 16);
+    phone.set(second, "mapx", 13 * 16);
+    phone.waitFor("both burn", () -> hp(first) < 1000 && hp(second) < 1000);
+    Phone.sleep(200);
+    assertEquals(5, Phone.getInt(first, "iDecHp"));
+    assertEquals(5, Phone.getInt(second, "iDecHp"));
     takeItem(3);
     phone.waitFor("stones", () -> (Boolean) phone.get("bStoneGeted"));
     assertEquals(50, phone.role("mp"));

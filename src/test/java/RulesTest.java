@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
@@ -7,6 +12,7 @@ import java.util.Vector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * The rules the jobs rest on: pack reading, the script interpreter, map passability, and the
@@ -46,7 +52,7 @@ public class RulesTest {
     // The first character of a requested name is skipped, whatever it is.
     assertEquals(start, Phone.call(co, "getIndex", "xstart.s"));
     assertEquals(-1, Phone.call(co, "getIndex", "start.s"));
-    assertEquals("M/s1.pak\r\n6/1.s\r\n\0", Phone.call(co, "loadString", "/start.s"));
+    assertEquals("M/s1.pak\r\n6/1.s\r\n", Phone.call(co, "loadString", "/start.s"));
     assertNotNull(Phone.call(co, "loadImage", "/hero.png"));
     byte[] spr = (byte[]) Phone.call(pack("/oe.pak"), "getBytes", "/x.spr");
     assertEquals(2 + 16 * 44, spr.length);
@@ -61,17 +67,59 @@ public class RulesTest {
     byte[] data = Arrays.copyOf(lzss, lzss.length + plain.length);
     System.arraycopy(plain, 0, data, lzss.length, plain.length);
     phone.set(p, "fileNameByte", new byte[][] {{'z'}, {'p'}});
-    phone.set(p, "fileSize", new short[] {(short) lzss.length, (short) plain.length});
+    phone.set(p, "fileSize", new int[] {lzss.length, plain.length});
     phone.set(p, "offStart", new int[] {0, lzss.length});
     phone.set(p, "data", data);
     assertEquals("abcabc", new String((byte[]) Phone.call(p, "getBytes", "/z")));
     assertArrayEquals(plain, (byte[]) Phone.call(p, "getBytes", "/p"));
   }
 
-  @Test
+  @Test(timeout = 5000)
   public void textDropsItsFirstCharacter() {
     byte[] b = "\uFEFFé中a".getBytes(StandardCharsets.UTF_8);
-    assertEquals("é中a\0", Phone.call(phone.cls("Pack"), "toUTF", b, 0, b.length));
+    assertEquals("é中a", Phone.call(phone.cls("Pack"), "toUTF", b, 0, b.length));
+    // A character cut off at the end of the data ends the text.
+    byte[] cut = Arrays.copyOf(b, b.length + 2);
+    cut[b.length] = (byte) 0xE4;
+    cut[b.length + 1] = (byte) 0xB8;
+    assertEquals("é中a", Phone.call(phone.cls("Pack"), "toUTF", cut, 0, cut.length));
+  }
+
+  /** A pack of one entry, its index record left without the closing 0x0D. */
+  static byte[] pak(String name, byte[] entry) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(12 + 4 + name.length() + entry.length);
+    out.writeInt(4 + name.length());
+    out.writeInt(1);
+    out.writeInt(entry.length);
+    out.writeBytes(name);
+    out.write(entry);
+    return bytes.toByteArray();
+  }
+
+  @Test
+  public void packsAndEntriesOver32KBAndALastNameWithoutItsEnd() throws Exception {
+    byte[] big = new byte[40000];
+    big[39999] = 7;
+    byte[] data = pak("a.pak", pak("big", big));
+    ClassLoader real = MIDletResourceLoader.classLoader;
+    Object pakInfo = Phone.get(phone.cls("Pack"), "pakInfo");
+    MIDletResourceLoader.classLoader = new ClassLoader(real) {
+      public InputStream getResourceAsStream(String name) {
+        return name.equals("data.pak") ? new ByteArrayInputStream(data) : super.getResourceAsStream(name);
+      }
+    };
+    try {
+      Phone.call(phone.cls("Pack"), "initPakInfo");
+      byte[] read = (byte[]) Phone.call(pack("/a.pak"), "getBytes", "/big");
+      assertEquals(40000, read.length);
+      assertEquals(7, read[39999]);
+    }
+    finally {
+      MIDletResourceLoader.classLoader = real;
+      phone.set(phone.cls("Pack"), "pakInfo", pakInfo);
+    }
   }
 
   @Test
@@ -87,6 +135,21 @@ public class RulesTest {
     catch (RuntimeException e) {
       assertTrue(e.getCause() instanceof ArrayIndexOutOfBoundsException);
     }
+  }
+
+  @Test
+  public void aGridListWrapsOntoItsLastLine() throws Exception {
+    // Three items in two columns make two lines, all shown in four rows.
+    Object list = phone.cls("List").getConstructor(String.class, String[].class, int.class, int.class,
+        int.class, int.class, int.class).newInstance(null, new String[] {"a", "b", "c"}, 0, 0, 4, 2, 30);
+    Phone.call(list, "keyPressed", Phone.UP);
+    assertEquals(2, Phone.call(list, "getIndex"));
+    assertEquals(0, Phone.getInt(list, "lineIndex"));
+    Phone.call(list, "keyPressed", Phone.DOWN);
+    assertEquals(0, Phone.call(list, "getIndex"));
+    Phone.call(list, "keyPressed", Phone.LEFT);
+    assertEquals(2, Phone.call(list, "getIndex"));
+    assertEquals(0, Phone.getInt(list, "lineIndex"));
   }
 
   @Test
