@@ -1256,7 +1256,7 @@ public class Game extends XCanvas
           // Holding 5 for 10 ticks, about 800 ms at 80 ms, starts action 4. keyReleased resets the
           // counter and stops action 4.
           if (k5PressedTime >= 10) {
-            role.action((byte) 4);
+            role.action(Sprite.ACT_AMASS);
           }
 
           roleMoveUpdate(); //角色移动更新
@@ -1301,7 +1301,7 @@ public class Game extends XCanvas
 
               // actID 7 is set when an NPC's hp reaches 0. Such sprites leave the AI and are
               // turned once to the role's facing.
-              if (spr.actID != 7) {
+              if (spr.actID != Sprite.ACT_DEAD) {
                 npcAI(spr); //精灵移动
                 checkRoleDead(); //检测角色死亡
               }
@@ -2679,7 +2679,7 @@ public class Game extends XCanvas
         return;
       }
       if (!isP) {
-        role.action((byte) 1);
+        role.action(Sprite.ACT_CHOP);
       }
     }
   }
@@ -2725,10 +2725,10 @@ public class Game extends XCanvas
             if (keyPresses == 2) {
               keyPresses = 0;
               role.stopAction();
-              role.action((byte) 3);
+              role.action(Sprite.ACT_SWEEP);
             }
             else {
-              boolean isOK = role.action((byte) 1);
+              boolean isOK = role.action(Sprite.ACT_CHOP);
               if (isOK) {
                 /*******************************************
                     双击
@@ -2758,7 +2758,7 @@ public class Game extends XCanvas
           case 35: //#键 必杀技
             // The special move needs an idle role and at least 50 mp. With transparency on, the
             // map switches to the dimmed tiles.
-            if (role.actID == 0) {
+            if (role.actID == Sprite.ACT_WALK) {
               if ( (role.mp / 50) >= 1) {
                 bPlWordMove = true;
                 bShowBlast = true;
@@ -2792,7 +2792,7 @@ public class Game extends XCanvas
             kUP = true;
             break;
           case 51: //3键 挑杀
-            role.action((byte) 2);
+            role.action(Sprite.ACT_RAISE);
             break;
           case 52: //左方向 on turn left
             kLEFT = true;
@@ -3006,7 +3006,7 @@ public class Game extends XCanvas
 
   protected void keyReleased(int keyCode) {
     if (role != null) {
-      if (role.actID == 4) {
+      if (role.actID == Sprite.ACT_AMASS) {
         role.stopAction();
       }
     }
@@ -3223,7 +3223,7 @@ public class Game extends XCanvas
           // The role's action and the special-move banner are cleared before the save, and then
           // the game returns to the main menu.
           role.actTimes = 9999;
-          role.actionID = role.actID = 0;
+          role.actionID = role.actID = Sprite.ACT_WALK;
           bPlWordMove = false;
 
           save();
@@ -3506,7 +3506,7 @@ public class Game extends XCanvas
         if (XCanvas.rnd.nextInt() % 3 == 1 &&
             (spr.resourceID == 15 || spr.resourceID == 4 ||
              spr.resourceID == 5)) {
-          spr.action((byte) 1);
+          spr.action(Sprite.ACT_CHOP);
         }
       }
       else if (a2 <= 2 && a2 > 0) {
@@ -3519,7 +3519,7 @@ public class Game extends XCanvas
         if (XCanvas.rnd.nextInt() % 3 == 1 &&
             (spr.resourceID == 15 || spr.resourceID == 4 ||
              spr.resourceID == 5)) {
-          spr.action((byte) 1);
+          spr.action(Sprite.ACT_CHOP);
         }
       }
 
@@ -3538,10 +3538,10 @@ public class Game extends XCanvas
 
             if ( (spr.resourceID == 4 || spr.resourceID == 5 ||
                   spr.resourceID == 15)) {
-              spr.action((byte) 1);
+              spr.action(Sprite.ACT_CHOP);
               // <= 8 fails only for remainder 9, so about 19 hits in 20. actID 6 makes the role
               // immune. Damage is 8 plus maxMp/50, at most 11, while iDecHp shows only the base 8.
-              if (XCanvas.rnd.nextInt() % 10 <= 8 && role.actID != 6) {
+              if (XCanvas.rnd.nextInt() % 10 <= 8 && role.actID != Sprite.ACT_POWER) {
                 role.bAtked = true;
                 role.iDecHp = 8;
                 role.hp -= (8 + role.maxMp / 50);
@@ -3549,9 +3549,9 @@ public class Game extends XCanvas
             }
             else {
               if ( (XCanvas.rnd.nextInt() % 3) >= 1 && spr.attack > 0) {
-                spr.action((byte) 1);
+                spr.action(Sprite.ACT_CHOP);
               }
-              if (role.actID != 6) {
+              if (role.actID != Sprite.ACT_POWER) {
                 role.bAtked = true;
                 role.iDecHp = 2;
                 role.hp -= (2 + role.maxMp / 50);
@@ -3680,7 +3680,7 @@ public class Game extends XCanvas
         // other, and diagonally (5 to 8) otherwise. When both distances are 0, arrowDir keeps its
         // previous value.
         if (!spr.bShoot) {
-          spr.action((byte) 1);
+          spr.action(Sprite.ACT_CHOP);
           spr.bShoot = true;
           spr.arrowX = spr.mapx;
           spr.arrowY = spr.mapy;
@@ -3728,7 +3728,7 @@ public class Game extends XCanvas
         spr.bShoot = false;
         if ( (spr.arrowX / cellWidth) == (role.mapx / cellWidth) &&
             (spr.arrowY / cellHeight) == (role.mapy / cellHeight) && role.hp >= 0) { //箭射中角色
-          if (role.actID != 6) {
+          if (role.actID != Sprite.ACT_POWER) {
             role.bAtked = true;
             role.iDecHp = 2;
             role.hp -= (2 + role.maxMp / 50);
@@ -3736,7 +3736,7 @@ public class Game extends XCanvas
         }
       }
       // Archers wander only while out of range on some axis and not mid-shot (action 1).
-      if (spr.actID != 1 && (a1 > 3 || a2 > 3)) {
+      if (spr.actID != Sprite.ACT_CHOP && (a1 > 3 || a2 > 3)) {
         if (!spriteCanMove(spr)) { //不能前进
           if (checkNextCell || !checkRoleHit) { //碰到地图或没碰到角色
             changeWay(spr, 1);
@@ -3975,7 +3975,7 @@ public class Game extends XCanvas
                 iBlastTime = 0;
                 bShowBlast = false;
                 state = STATE_NORMAL;
-                role.action((byte) 6);
+                role.action(Sprite.ACT_POWER);
               }
             }
 
@@ -4335,7 +4335,7 @@ public class Game extends XCanvas
           roleMoveWay(way);
         }
         else {
-          if (role.actID == 0) {
+          if (role.actID == Sprite.ACT_WALK) {
             if (role.drawTime % 2 == 0) {
               role.currentStep++;
             }
@@ -4658,7 +4658,7 @@ public class Game extends XCanvas
   public void changeWay(Sprite spr, int n) {
     // Dying sprites (actID 7) never turn. With n = 1 a new random direction is always picked.
     // Otherwise the chance is 1 in n, and the abs(% 4)+1 draw is even over 1 to 4.
-    if (spr.actID == 7) {
+    if (spr.actID == Sprite.ACT_DEAD) {
       return;
     }
     int rndWay = 0;
@@ -5011,16 +5011,16 @@ public class Game extends XCanvas
     int hp = 0;
 
     switch (role.actionID) {
-      case 1:
+      case Sprite.ACT_CHOP:
         hp = 5;
         break;
-      case 2:
+      case Sprite.ACT_RAISE:
         hp = 8;
         break;
-      case 3:
+      case Sprite.ACT_SWEEP:
         hp = 10;
         break;
-      case 5:
+      case Sprite.ACT_LEAPCHOP:
         hp = 15;
 
         break;
@@ -5028,7 +5028,7 @@ public class Game extends XCanvas
 
     // Base damage comes from the attack type: 5, 8, 10 or 15 for actionID 1, 2, 3 or 5. actID 6
     // adds 10, and each fire, stone or arrow touching the sprite adds more.
-    if (role.actID == 6) {
+    if (role.actID == Sprite.ACT_POWER) {
       hp += 10;
     }
     int baseHp = hp;
@@ -5036,12 +5036,12 @@ public class Game extends XCanvas
       for (int i = 1; i < vSprite.size(); i++) {
         Sprite spr = (Sprite) getElement(vSprite, i);
         hp = baseHp;
-        if (spr.actID != 7) {
+        if (spr.actID != Sprite.ACT_DEAD) {
           spr.bAtked = false;
-          if (role.actID != 0) {
+          if (role.actID != Sprite.ACT_WALK) {
             // Melee hits are tested only while the role is acting and not charging (action 4), at
             // the five role.cx/cy points. Hit sprites are pushed back 4 px unless resourceID 12.
-            if (role.actID != 4 && (spr.resType != 0 || spr.resourceID == 12)) {
+            if (role.actID != Sprite.ACT_AMASS && (spr.resType != 0 || spr.resourceID == 12)) {
               for (int k = 0; k <= 4; k++) {
                 int tempx = role.cx[k];
                 int tempy = role.cy[k];
@@ -5120,7 +5120,7 @@ public class Game extends XCanvas
             // Reaching 0 hp starts action 7. This removes the sprite from AI and from further
             // damage here.
             if (spr.hp <= 0) {
-              spr.action((byte) 7);
+              spr.action(Sprite.ACT_DEAD);
             }
           }
         }

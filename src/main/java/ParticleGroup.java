@@ -385,7 +385,7 @@ public class ParticleGroup
                                 if (spr.hp <= 0)
                                 {
                                     // 死亡
-                                    spr.action((byte) 7);
+                                    spr.action(Sprite.ACT_DEAD);
                                 }
                             }
                         }
@@ -430,7 +430,7 @@ public class ParticleGroup
                             if (Game.role.collisionAll(collisionX[j], collisionY[j]))
                             {
                                 //如果不是格挡状态
-                                if (Game.role.actID != 6)
+                                if (Game.role.actID != Sprite.ACT_POWER)
                                 {
                                     // Damage is 5 + maxMp / 50. For example, maxMp 200 gives 9.
                                     Game.role.hp -= 5 + Game.role.maxMp / 50;
@@ -447,7 +447,7 @@ public class ParticleGroup
                         if (Game.role.collisionAll(par[i].x, par[i].y))
                         {
                             //如果不是格挡状态
-                            if (Game.role.actID != 6)
+                            if (Game.role.actID != Sprite.ACT_POWER)
                             {
                                 Game.role.hp -= 5 + Game.role.maxMp / 50;
                                 par[i].life = 0;
@@ -459,7 +459,7 @@ public class ParticleGroup
                         if (Game.role.collisionAll(par[i].x, par[i].y))
                         {
                             //如果不是格挡状态
-                            if (Game.role.actID != 6)
+                            if (Game.role.actID != Sprite.ACT_POWER)
                             {
                                 Game.role.hp -= 5 + Game.role.maxMp / 50;
                                 par[i].life = 0;

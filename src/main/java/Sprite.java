@@ -549,8 +549,8 @@ public class Sprite
                 }
             }
 
-            actionID = 0;
-            actID = 0;
+            actionID = Sprite.ACT_WALK;
+            actID = Sprite.ACT_WALK;
         } else {
             if (actID == Sprite.ACT_POWER) {
                 byte powerAct[] = new byte[10];
@@ -1303,8 +1303,8 @@ public class Sprite
         // 9999 exceeds every duration in actNeedTimes except ACT_AMASS, so the next action() call
         // succeeds unless the previous actID was amass.
         actTimes = 9999;
-        actionID = 0;
-        actID = 0;
+        actionID = Sprite.ACT_WALK;
+        actID = Sprite.ACT_WALK;
     }
 
     /**
