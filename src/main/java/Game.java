@@ -1972,7 +1972,7 @@ public class Game extends XCanvas
     // newlines give blank lines.
     s = s + '\n';
     for (int i = 0; i < s.length(); i++) {
-      if (deviceID == 1) {
+      if (deviceID == DEVICE_SEK700) {
         lineWidth += smallFont.charWidth(s.charAt(i));
       }
       else {
@@ -1980,7 +1980,7 @@ public class Game extends XCanvas
       }
 
       // The character that reaches the width begins the next line. Measuring uses the small font
-      // when deviceID is 1 and the big font otherwise.
+      // on DEVICE_SEK700 and the big font otherwise.
       if ( (lineWidth >= drawWidth) || (s.charAt(i) == '\n')) {
         end = i;
         vS.addElement( (new String(s.substring(begin, end))));
@@ -2649,7 +2649,7 @@ public class Game extends XCanvas
    */
   public static boolean isKeyOK(int keyCode) {
     // Left soft key, centre select and 5 all confirm.
-    if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5) {
+    if (keyCode == KEY_LEFTPAD || keyCode == KEY_NUM5 || keyCode == KEY_OK) {
       return true;
     }
 
@@ -2694,13 +2694,13 @@ public class Game extends XCanvas
     if (kLOCK) {
       return;
     }
-    if (keyCode == -11) {
+    if (keyCode == KEY_BACK) {
       return;
     }
     switch (state) {
       case STATE_NORMAL:
         switch (keyCode) {
-          case -7:
+          case KEY_RIGHTPAD:
             String[] system_menu = new String[TXT_SYSTEMMENU.length];
             for (int i = 0; i < TXT_SYSTEMMENU.length; i++) {
               system_menu[i] = TXT_SYSTEMMENU[i];
@@ -2716,8 +2716,8 @@ public class Game extends XCanvas
             state = STATE_SYSTEMMENU;
             break;
 
-          case -5:
-          case 53:
+          case KEY_OK:
+          case KEY_NUM5:
             k5Down = true;
             /*******************************************
                  三击
@@ -2743,19 +2743,19 @@ public class Game extends XCanvas
             }
             keyTimes = System.currentTimeMillis();
             break;
-          case -4:
+          case KEY_RIGHT:
             kRIGHT = true;
             break;
-          case -3:
+          case KEY_LEFT:
             kLEFT = true;
             break;
-          case -2:
+          case KEY_DOWN:
             kDOWN = true;
             break;
-          case -1:
+          case KEY_UP:
             kUP = true;
             break;
-          case 35: //#键 必杀技
+          case KEY_DIEZ: //#键 必杀技
             // The special move needs an idle role and at least 50 mp. With transparency on, the
             // map switches to the dimmed tiles.
             if (role.actID == Sprite.ACT_WALK) {
@@ -2773,7 +2773,7 @@ public class Game extends XCanvas
 
             kDIEZ = true;
             break;
-          case 42: //*键 加气加血
+          case KEY_STAR: //*键 加气加血
             // Allows 6 uses, counts 0 to 5. Nothing in this class resets the static counter.
             if (sum <= 5) {
               role.mp += 50;
@@ -2785,26 +2785,26 @@ public class Game extends XCanvas
               sum++;
             }
             break;
-          case 48: //0缩微地图 Shrink map
+          case KEY_NUM0: //0缩微地图 Shrink map
             isShowSMap = !isShowSMap;
             break;
-          case 50: //上方向 on top
+          case KEY_NUM2: //上方向 on top
             kUP = true;
             break;
-          case 51: //3键 挑杀
+          case KEY_NUM3: //3键 挑杀
             role.action(Sprite.ACT_RAISE);
             break;
-          case 52: //左方向 on turn left
+          case KEY_NUM4: //左方向 on turn left
             kLEFT = true;
             break;
-          case 54: //右方向 on turn right
+          case KEY_NUM6: //右方向 on turn right
             kRIGHT = true;
             break;
-          case 56: //下方向
+          case KEY_NUM8: //下方向
             kDOWN = true;
             break;
           // Opens the health-purchase menu. Confirming in it sends a billed SMS.
-          case 57: //9键 买血菜单
+          case KEY_NUM9: //9键 买血菜单
             String[] system_jiaxue = new String[TXT_JIAXUE.length];
             for (int i = 0; i < TXT_JIAXUE.length; i++) {
               system_jiaxue[i] = TXT_JIAXUE[i];
@@ -2827,13 +2827,13 @@ public class Game extends XCanvas
         systemMenu.keyPressed(keyCode);
         System.out.println("AMD");
 
-        if (keyCode == -7 || keyCode == -11) {
+        if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
           systemMenu = null;
           state = STATE_NORMAL;
         }
         break;
       case STATE_DRAWOPTIONIMG:
-        if (keyCode == -7 || keyCode == -11) {
+        if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
           state = STATE_NORMAL;
         }
         break;
@@ -2841,8 +2841,8 @@ public class Game extends XCanvas
         menuList.keyPressed(keyCode);
         menuState = menuList.getIndex();
         switch (keyCode) {
-          case -6:
-          case -5:
+          case KEY_LEFTPAD:
+          case KEY_OK:
           case KEY_NUM5:
             /*******************************************
                 主菜单点击
@@ -2901,8 +2901,8 @@ public class Game extends XCanvas
 
             break;
 
-          case -7:
-          case -11:
+          case KEY_RIGHTPAD:
+          case KEY_BACK:
             state = STATE_MAIN;
             break;
         }
@@ -2919,14 +2919,14 @@ public class Game extends XCanvas
         menuList = new List(null, menuListMenu, 23, 101, TXT_MAINMENU.length,
                             1, 60);
         menuList.itemHeight = 30;
-        menuList.labelStyle = 1;
+        menuList.labelStyle = List.LABEL_CENTER;
 
         state = STATE_MENU;
         repaint();
         break;
       case STATE_GAMEINFOMENU:
         gameInfoMenu.keyPressed(keyCode);
-        if (keyCode == -7 || keyCode == -11) {
+        if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
           gameInfoMenu = null;
           System.gc();
           state = STATE_MENU;
@@ -2936,7 +2936,7 @@ public class Game extends XCanvas
       case STATE_HELP:
         if (infomenuState == 2 || infomenuState == 0) {
           helpList.keyPressed(keyCode);
-          if (keyCode == -7 || keyCode == -11) {
+          if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
             helpList = null;
             state = STATE_GAMEINFOMENU;
           }
@@ -2948,7 +2948,7 @@ public class Game extends XCanvas
 
         if (infomenuState == 2 || infomenuState == 0) {
           operationList.keyPressed(keyCode);
-          if (keyCode == -7 || keyCode == -11) {
+          if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
 
             operationList = null;
             // Returns to wherever the help was opened from, set by the caller in oldState.
@@ -2960,7 +2960,7 @@ public class Game extends XCanvas
         break;
       case STATE_GAMESETUPMENU:
         gameSetUpMenu.keyPressed(keyCode);
-        if ( (keyCode == -7 || keyCode == -11) && gameSetUpMenu != null) {
+        if ( (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) && gameSetUpMenu != null) {
           gameSetUpMenu = null;
           System.gc();
           state = STATE_MENU;
@@ -2969,7 +2969,7 @@ public class Game extends XCanvas
         break;
       case STATE_GAMESETUPMENU1:
         gameSetUpMenu.keyPressed(keyCode);
-        if ( (keyCode == -7 || keyCode == -11) && gameSetUpMenu != null) {
+        if ( (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) && gameSetUpMenu != null) {
           gameSetUpMenu = null;
           System.gc();
           state = STATE_SYSTEMMENU;
@@ -2978,7 +2978,7 @@ public class Game extends XCanvas
         break;
       case STATE_STARTGAME:
         startGameMenu.keyPressed(keyCode);
-        if (keyCode == -7 || keyCode == -11) {
+        if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
           startGameMenu = null;
           System.gc();
           state = STATE_MENU;
@@ -2986,17 +2986,17 @@ public class Game extends XCanvas
         break;
       case STATE_NOTIFY:
         // Only the right soft key (-7) leaves the pause screen.
-        if (keyCode == -7) {
+        if (keyCode == KEY_RIGHTPAD) {
           showMyNotify();
         }
         break;
       case STATE_JIAXUEMENU:
         buyXue.keyPressed(keyCode);
         // Any confirm key sends the purchase, whichever item is highlighted.
-        if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
+        if (keyCode == KEY_OK || keyCode == KEY_LEFTPAD || keyCode == KEY_NUM5) {
           buyXUE();
         }
-        else if (keyCode == -7 || keyCode == -11) {
+        else if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
           buyXue = null;
           state = STATE_NORMAL;
         }
@@ -3021,41 +3021,41 @@ public class Game extends XCanvas
     k5Down = false;
     k5PressedTime = 0;
     switch (keyCode) {
-      case -4:
-      case 54:
+      case KEY_RIGHT:
+      case KEY_NUM6:
         kRIGHT = false;
         break;
-      case -3:
-      case 52:
+      case KEY_LEFT:
+      case KEY_NUM4:
         kLEFT = false;
         break;
-      case -2:
-      case 56:
+      case KEY_DOWN:
+      case KEY_NUM8:
         kDOWN = false;
         break;
-      case -1:
-      case 50:
+      case KEY_UP:
+      case KEY_NUM2:
         kUP = false;
         break;
-      case 35:
+      case KEY_DIEZ:
         kDIEZ = false;
         break;
-      case 42:
+      case KEY_STAR:
         kSTAR = false;
         break;
-      case 49:
+      case KEY_NUM1:
         kUP = false;
         kLEFT = false;
         break;
-      case 51:
+      case KEY_NUM3:
         kUP = false;
         kRIGHT = false;
         break;
-      case 55:
+      case KEY_NUM7:
         kDOWN = false;
         kLEFT = false;
         break;
-      case 57:
+      case KEY_NUM9:
         kDOWN = false;
         kRIGHT = false;
         break;
@@ -3784,7 +3784,7 @@ public class Game extends XCanvas
    * @param g Graphics
    */
   public void paint(Graphics g) {
-    if (deviceID == 1) {
+    if (deviceID == DEVICE_SEK700) {
       g.setFont(smallFont);
     }
     else {
@@ -5200,7 +5200,7 @@ public class Game extends XCanvas
     // placed.
     npcMax++;
     scriptState = SCRIPT_BUSY;
-    if (deviceID == 1) {
+    if (deviceID == DEVICE_SEK700) {
       bImgTrans = false;
     }
     Sprite npc = new Sprite(id, npcMax, bImgTrans);
@@ -6051,7 +6051,7 @@ public class Game extends XCanvas
     // Called when the canvas is hidden. Movement flags are cleared so the role does not keep
     // walking. In game the system menu opens. In menus the pause screen shows, and notifyState
     // keeps the state to return to.
-    if (deviceID == 0) {
+    if (deviceID == DEVICE_NOKIAS60) {
       if (state != STATE_NOTIFY) {
         notifyState = state;
       }
@@ -6184,7 +6184,7 @@ public class Game extends XCanvas
 
     // The inherited okCommand acts as the left soft key (-6).
     if (cmd == okCommand) {
-      keyPressed( -6);
+      keyPressed(KEY_LEFTPAD);
     }
     // Revive form. Success refills hp and returns to the canvas, failure exits. The exit choice
     // saves, and save() lifts hp above 0, then returns to the main menu.

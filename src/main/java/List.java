@@ -130,7 +130,7 @@ public class List{
 	{
 		int topy = 0;
 		if(title != null){
-			if(Game.state == 101){
+			if(Game.state == Game.STATE_MAIN){
 				topy =  26 * title.length;
 			}else{
 				topy = 16 * title.length;
@@ -145,7 +145,7 @@ public class List{
 		rows = Rows;
 		columns = Columns;
 		itemWidth = 35;
-		if(Game.state == 101){
+		if(Game.state == Game.STATE_MAIN){
 			itemHeight = 30;
 		}else{
 			itemHeight = 23;
@@ -212,7 +212,7 @@ public class List{
 	if(isDrawBorder){
 		int ii = 8;
 		if(rows == 0 || columns == 0 || items == null)ii = 6;
-		if((Game.state != 104 && Game.state != 101)){
+		if((Game.state != Game.STATE_MENU && Game.state != Game.STATE_MAIN)){
 			Game.drawImageRect(g, x - 1, y - 1, itemWidth * columns + 14, itemHeight * rows + ii + topy + 8,false);
 		}else{
 			for(int n = 0; n < 4; n++){
@@ -239,7 +239,7 @@ public class List{
 		int arrowY = 0;
 		int arrowX = 0;
 		switch(XCanvas.deviceID){
-		case 1:
+		case XCanvas.DEVICE_SEK700:
 			arrowOffX = 3;
 			arrowOffY = 2;
 			messageOffX = -3;
@@ -337,13 +337,13 @@ public class List{
 						l_off = (itemWidth * columns - Game.stringWidth(items[cid], XCanvas.smallFont)) / 2 - 5;
 					}
 					if(cid < items.length){
-										if(Game.state == 104){
+										if(Game.state == Game.STATE_MENU){
 							Game.drawRimString(g,items[cid],arrowX + arrowOffX  + l_off + 3, arrowY + topy - scrollTimes - XCanvas.v300MainList_OffY - 9 + arrowOffY,0, 0xffffff);
 										}else{
-										if(Game.state == 41 || Game.state == 51 || Game.state == 48 || Game.state == 49 || Game.state == 18 || Game.state == 14){
+										if(Game.state == Game.STATE_GAMEINFOMENU || Game.state == Game.STATE_STARTGAME || Game.state == Game.STATE_GAMESETUPMENU || Game.state == Game.STATE_GAMESETUPMENU1 || Game.state == Game.STATE_SYSTEMMENU || Game.state == Game.STATE_MESSAGE){
 											g.setColor(0x000000);
 										}
-										if(Game.state == 14)
+										if(Game.state == Game.STATE_MESSAGE)
 										{
 											g.drawString(items[cid],arrowX + arrowOffX  + 9 + l_off + 1 - 2 + messageOffX, arrowY + topy - scrollTimes + 12 - XCanvas.ListOffY ,Graphics.LEFT| Graphics.TOP);
 										}
@@ -351,9 +351,9 @@ public class List{
 										{
 											g.drawString(items[cid],arrowX + arrowOffX  + 9 + l_off + 1 - 2, arrowY + topy - scrollTimes + 12 - XCanvas.ListOffY ,Graphics.LEFT| Graphics.TOP);	
 										}
-										// In state 14 the top border tiles are drawn again after
+										// In STATE_MESSAGE the top border tiles are drawn again after
 										// each item, on top of the text.
-										if(Game.state == 14){
+										if(Game.state == Game.STATE_MESSAGE){
 											g.setClip(x - 1 - 3, y - 1, itemWidth * columns + 14 - 4, itemHeight * rows + 8 + topy + 8);
 											for(int m = 0; m < (itemWidth * columns + 14) / Game.rectImg[1].getWidth() + 1; m++){
 												Game.drawImage(g, Game.rectImg[1],x - 1 + Game.rectImg[1].getWidth() * m  + 4, y - 1);
@@ -369,11 +369,11 @@ public class List{
 							l_off = (itemWidth * columns - Game.stringWidth(items[cid], XCanvas.smallFont)) / 2 - 5;
 						}
 						if(cid < items.length){
-							if(Game.state == 104)
+							if(Game.state == Game.STATE_MENU)
 							{
 								Game.drawRimString(g,items[cid],arrowX + arrowOffX  + l_off + 3, arrowY + topy - scrollTimes - XCanvas.v300MainList_OffY - 9 + arrowOffY,0, 0xffff00);
 							}else{
-								if(Game.state != 14)
+								if(Game.state != Game.STATE_MESSAGE)
 								{
 									Game.drawRimString(g,items[cid], arrowX + arrowOffX  + 9 + l_off + 1 - 2, arrowY + topy - scrollTimes + 11 - XCanvas.ListOffY ,0,0xffff00);
 								}
@@ -409,7 +409,7 @@ public class List{
 		}
 		switch(keyCode)
 		{
-			case -2:
+			case XCanvas.KEY_DOWN:
 			case '8':
 				if(totalLines > 1)
 				{
@@ -439,7 +439,7 @@ public class List{
 				}
 				break;
 			case '2':
-			case -1:
+			case XCanvas.KEY_UP:
 				if(totalLines > 1)
 				{
 					// Mirrors the down key: scrolls up when the focus is within half the visible
@@ -465,7 +465,7 @@ public class List{
 				}
 				break;
 			case '4':
-			case -3:
+			case XCanvas.KEY_LEFT:
 				if(columns > 1)
 				{
 					// With notAutoBack, leaving the left edge keeps the focus where it was and
@@ -493,7 +493,7 @@ public class List{
 				}
 				break;
 			case '6':
-			case -4:
+			case XCanvas.KEY_RIGHT:
 				if(columns > 1)
 				{
 					if(focusIndex < totalLines * columns - 1)

@@ -366,7 +366,7 @@ public class ParticleGroup
 
                             if (game.isSpriteAtScreen(spr))
                             {
-                                if (Game.state == 11
+                                if (Game.state == Game.STATE_NORMAL
                                         && spr.collisionAll(par[i].x
                                                 - 7, par[i].y - 16))
                                 {

@@ -410,8 +410,8 @@ public class Sprite
 
     public void sayOver(){
         isSay=false;
-        // Ending speech also sets the script state to 3.
-        Game.scriptState=3;
+        // Ending speech also sets the script state to SCRIPT_WAIT.
+        Game.scriptState=Game.SCRIPT_WAIT;
     }
 
     public void playSound(byte aid) {
@@ -1272,7 +1272,7 @@ public class Sprite
                 g.drawImage(Game.arrowImg[arrowDir - 1], arrowX + mapX + footX, arrowY + mapY + footY - 10, 20);
 
                 // The arrow advances only while the game state is 11, once per drawn frame.
-                if (Game.state == 11) {
+                if (Game.state == Game.STATE_NORMAL) {
                     moveArrow(arrowDir);
                 }
             }
