@@ -3086,7 +3086,7 @@ public class Game extends XCanvas
    */
   public void UIEvent(Object Obj, int EventId, int Value) {
     // List callback, where Value is the chosen index.
-    if ( (List) Obj == startGameMenu) {
+    if (Obj == startGameMenu) {
       switch (Value) {
         case 0: //开始游戏
           if (menuList != null) {
@@ -3129,7 +3129,7 @@ public class Game extends XCanvas
       }
     }
 
-    else if ( (List) Obj == gameSetUpMenu) {
+    else if (Obj == gameSetUpMenu) {
       switch (Value) {
         /*******************************************
             游戏声音音乐
@@ -3183,7 +3183,7 @@ public class Game extends XCanvas
           break;
       }
     }
-    else if ( (List) Obj == systemMenu) {
+    else if (Obj == systemMenu) {
       switch (Value) {
         case 0: //Game Go
           systemMenu = null;
@@ -3233,7 +3233,7 @@ public class Game extends XCanvas
       }
 
     }
-    else if ( (List) Obj == gameInfoMenu) {
+    else if (Obj == gameInfoMenu) {
       switch (Value) {
         case 0:
           String[] sHelp = getStrings(TXT_HELP[0], (gameWidth - 20));
@@ -5505,7 +5505,7 @@ public class Game extends XCanvas
       case '9': //条件不成立时跳到"a"
         if (!ifProcess(getStringParam(CommandString, 1))) {
           for (int i = point; i < vCommand.size(); i++) {
-            String cmd = (String) (String) vCommand.elementAt(i);
+            String cmd = (String) vCommand.elementAt(i);
             if (cmd.compareTo("a") == 0) {
               break;
             }

@@ -142,7 +142,7 @@ public class ResourcePack {
         try {
             // Decodes straight from the shared data block without copying. Any failure returns
             // null.
-            i = Image.createImage(data, entryOffsets[id], (int)entryLengths[id]);
+            i = Image.createImage(data, entryOffsets[id], entryLengths[id]);
         } catch (Exception e) {
         }
         return i;
@@ -199,7 +199,7 @@ public class ResourcePack {
 	            }
             }
 
-            i = Image.createImage(entryData, 0, (int)entryLengths[id]);
+            i = Image.createImage(entryData, 0, entryLengths[id]);
         } catch (Exception e) {
         }
         return i;

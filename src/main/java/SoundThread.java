@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -134,7 +133,7 @@ public class SoundThread extends Thread
 	{
 		if (player == null)
 			return;
-		VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 		// A player may offer no VolumeControl; it then keeps its own level.
 		if (volume != null)
 			volume.setLevel(vol);
