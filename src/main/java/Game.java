@@ -1389,7 +1389,6 @@ public class Game extends XCanvas
     int imgWidth = i.getWidth();
     int imgHeight = i.getHeight();
     int w = 0;
-    int k = 0;
     int ten = 0;
     // Mirrors left-right and builds a new image on every call. Fully opaque white (-1) is turned
     // into transparent 0 on both sides of each swap.
@@ -1942,18 +1941,14 @@ public class Game extends XCanvas
    * alpha 120 gives 0xFF5E2F17.
    */
   public static int picAlpha(int d, int alpha) {
-    int pd = 0;
     int b, g, r;
-    b = g = r = 0;
-    pd = d;
-    r = (byte) (pd >> 16) & 0xff;
-    g = (byte) (pd >> 8) & 0xff;
-    b = (byte) pd & 0xff;
+    r = (byte) (d >> 16) & 0xff;
+    g = (byte) (d >> 8) & 0xff;
+    b = (byte) d & 0xff;
     r = (r * alpha + 0 * (255 - alpha)) / 255;
     g = (g * alpha + 0 * (255 - alpha)) / 255;
     b = (b * alpha + 0 * (255 - alpha)) / 255;
-    pd = (0xff000000) | (r << 16) | (g << 8) | (b);
-    return pd;
+    return (0xff000000) | (r << 16) | (g << 8) | (b);
   }
 
   /**
@@ -1965,8 +1960,7 @@ public class Game extends XCanvas
   public static String[] getStrings(String s, int drawWidth) {
     int begin = 0,
         end = 0,
-        lineWidth = 0,
-        line = 0;
+        lineWidth = 0;
     Vector vS = new Vector();
     // The added '\n' flushes the last line. An empty string gives one empty line, and consecutive
     // newlines give blank lines.
@@ -1988,7 +1982,6 @@ public class Game extends XCanvas
         if (s.charAt(i) == '\n') {
           begin++;
         }
-        line++;
         lineWidth = 0;
       }
     }
@@ -2265,12 +2258,10 @@ public class Game extends XCanvas
       // Each name is written as one signed length byte followed by getBytes(). Because the prefix
       // is length() and not the byte count, names must be single-byte characters and shorter than
       // 128.
-      int m_l = loadGamePackName.length();
-      out.writeByte(m_l);
+      out.writeByte(loadGamePackName.length());
       out.write(loadGamePackName.getBytes());
 
-      m_l = currentSceneScript.length();
-      out.writeByte(m_l);
+      out.writeByte(currentSceneScript.length());
       out.write(currentSceneScript.getBytes());
 
       out.writeShort(transX);
@@ -2279,12 +2270,10 @@ public class Game extends XCanvas
       // transNum is written a second time here. startLoad reads both copies to stay aligned, and
       // the second one wins.
       out.writeByte(transNum);
-      m_l = transPak.length();
-      out.writeByte(m_l);
+      out.writeByte(transPak.length());
       out.write(transPak.getBytes());
 
-      m_l = transScript.length();
-      out.writeByte(m_l);
+      out.writeByte(transScript.length());
       out.write(transScript.getBytes());
 
       RecordStore db = RecordStore.openRecordStore("S1", true);
@@ -2662,7 +2651,6 @@ public class Game extends XCanvas
   private void attack() {
     // A role that is idle and blocked by an NPC, not by terrain or map edge and not in a fight
     // scene, runs that NPC's script. Otherwise it swings with action 1.
-    boolean isP = false;
     if (role.state == 0) {
       //判断角色是否碰撞精灵
       if (spriteCanMove(role) || isFightScene || checkNextCell ||
@@ -2674,13 +2662,10 @@ public class Game extends XCanvas
         if (getNpc(currentNpcID).scriptFile != null) {
           loadCommandList(sPack, getNpc(currentNpcID).scriptFile);
         }
-        isP = true;
         scriptState = SCRIPT_WAIT;
         return;
       }
-      if (!isP) {
-        role.action(Sprite.ACT_CHOP);
-      }
+      role.action(Sprite.ACT_CHOP);
     }
   }
 
@@ -6037,9 +6022,7 @@ public class Game extends XCanvas
   public static int toInt(String Value) {
     try {
       // Any parse failure, including null, gives 0.
-      int r = Integer.valueOf(Value).intValue();
-
-      return r;
+      return Integer.parseInt(Value);
     }
     catch (Exception e) {
     }

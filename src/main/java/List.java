@@ -233,7 +233,6 @@ public class List{
 			// the end.
 			g.setClip(x + 3, y + 3, getWidth() - 6, getHeight() - 6);
 		}
-		int lineHeight = 8;
 		int arrowOffY = 0;
 		int arrowOffX = 0;
 		int arrowY = 0;

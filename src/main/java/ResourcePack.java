@@ -71,8 +71,6 @@ public class ResourcePack {
             entryOffsets = new int[entryCount];
             entryLengths = new int[entryCount];
 
-            String tmpstr = new String(entryArray);
-
             int z = 0;
             int prevZ = 0;
             int entryNum = 0;
@@ -126,9 +124,7 @@ public class ResourcePack {
      * Big-endian, e.g. {0, 0, 1, 2} gives 258.
      */
     private int readInt(byte[] bytes) {
-        int val = ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
-
-        return val;
+        return ((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
     }
 
     public Image loadRawImage(String entryName) {

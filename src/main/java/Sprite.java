@@ -707,12 +707,6 @@ public class Sprite
 
         int mx = mapx + mapX;
         int my = mapy + mapY;
-        int offTime = 0;
-
-        if (tmpX != mapx || tmpY != mapy) {
-            offTime = (int) (drawTime % 2);
-        }
-
         boolean is180 = false;
         boolean isShowLight = false;
         byte starWay = 0;
