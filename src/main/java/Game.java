@@ -317,7 +317,7 @@ public class Game extends XCanvas
   String gatewayID = "YOUR_SMS_GATEWAY";
   public String smsResurgeID = "YOUR_RESURGE_SERVICE_ID" + ReadText("/sms.txt"); //标识代码
   public String smsBuyID = "YOUR_BUY_SERVICE_ID" + ReadText("/sms.txt"); //标识代码
-  Form form1;
+  Form gameOverForm;
   Form f;
   Form form2;
   Form buyForm;
@@ -326,7 +326,7 @@ public class Game extends XCanvas
   Command okCmd;
   private boolean isPause = false;
 
-  public static int sum = 0;
+  public static int starUses = 0;
 
   /**
    * Sprite directions (currentDir, setDir, getDir, arrowDir) are: 1 moves +y, 2 moves -x, 3 moves
@@ -2122,15 +2122,15 @@ public class Game extends XCanvas
       // The first transNum copy is overwritten at the second read. It is read only to keep the
       // stream aligned with save().
       transNum = in.readByte();
-      int m_l = in.readByte();
-      byte b_n[] = new byte[m_l];
-      in.read(b_n);
-      loadGamePackName = new String(b_n);
-      m_l = in.readByte();
-      b_n = new byte[m_l];
-      in.read(b_n);
+      int nameLength = in.readByte();
+      byte nameBytes[] = new byte[nameLength];
+      in.read(nameBytes);
+      loadGamePackName = new String(nameBytes);
+      nameLength = in.readByte();
+      nameBytes = new byte[nameLength];
+      in.read(nameBytes);
 
-      String spt_n = new String(b_n);
+      String sceneScript = new String(nameBytes);
 
       // load() resets the view and the role when the map is built. The saved positions are parked
       // here, and script_loadFinish applies them after the map is ready.
@@ -2147,21 +2147,21 @@ public class Game extends XCanvas
       transY = in.readShort();
 
       transNum = in.readByte();
-      m_l = in.readByte();
-      b_n = new byte[m_l];
-      in.read(b_n);
-      transPak = new String(b_n);
-      m_l = in.readByte();
-      b_n = new byte[m_l];
-      in.read(b_n);
-      transScript = new String(b_n);
+      nameLength = in.readByte();
+      nameBytes = new byte[nameLength];
+      in.read(nameBytes);
+      transPak = new String(nameBytes);
+      nameLength = in.readByte();
+      nameBytes = new byte[nameLength];
+      in.read(nameBytes);
+      transScript = new String(nameBytes);
 
       //载入存档时的资源包和场景脚本
       point = 0;
       // startGame cleared the command list, so these two lines run next: open the saved pack, then
       // call the saved scene script.
       addCommand("M" + loadGamePackName);
-      addCommand("6" + spt_n);
+      addCommand("6" + sceneScript);
       in.close();
       bais.close();
       in = null;
@@ -2760,14 +2760,14 @@ public class Game extends XCanvas
             break;
           case KEY_STAR: //*键 加气加血
             // Allows 6 uses, counts 0 to 5. Nothing in this class resets the static counter.
-            if (sum <= 5) {
+            if (starUses <= 5) {
               role.mp += 50;
               role.hp = role.maxHp;
 
               if (role.mp > role.maxMp) {
                 role.mp = role.maxMp;
               }
-              sum++;
+              starUses++;
             }
             break;
           case KEY_NUM0: //0缩微地图 Shrink map
@@ -5119,14 +5119,14 @@ public class Game extends XCanvas
    */
   public void gameover() {
     // The game-over choice is handled in commandAction.
-    form1 = new Form("游戏结束");
-    form1.append("点击复活人物将在原地满血复活，资费2.0元。");
+    gameOverForm = new Form("游戏结束");
+    gameOverForm.append("点击复活人物将在原地满血复活，资费2.0元。");
     okCmd = new Command("复活", Command.OK, 1);
     backCmd = new Command("退出", Command.BACK, 1);
-    form1.addCommand(okCmd);
-    form1.addCommand(backCmd);
-    form1.setCommandListener(this);
-    X.display.setCurrent(form1);
+    gameOverForm.addCommand(okCmd);
+    gameOverForm.addCommand(backCmd);
+    gameOverForm.setCommandListener(this);
+    X.display.setCurrent(gameOverForm);
   }
 
   public void script_addNpcs(int id, int odds, boolean bImgTrans) {
@@ -5704,18 +5704,18 @@ public class Game extends XCanvas
     int sValue;
     String vName = "";
     int vValue = 0;
-    String[] opreaList = new String[4];
-    opreaList[0] = "<";
-    opreaList[1] = "=";
-    opreaList[2] = ">";
-    opreaList[3] = "!";
-    int oprea = 0;
+    String[] operators = new String[4];
+    operators[0] = "<";
+    operators[1] = "=";
+    operators[2] = ">";
+    operators[3] = "!";
+    int operator = 0;
     int opPos = 0;
-    for (int i = 0; i < opreaList.length; i++) {
+    for (int i = 0; i < operators.length; i++) {
 
-      opPos = express.indexOf(opreaList[i]);
+      opPos = express.indexOf(operators[i]);
       if (opPos >= 0) {
-        oprea = i;
+        operator = i;
         break;
       }
     }
@@ -5726,7 +5726,7 @@ public class Game extends XCanvas
     vName = express.substring(0, opPos);
     sValue = getValue(vName);
     vValue = toInt(express.substring(opPos + 1, express.length()));
-    switch (oprea) {
+    switch (operator) {
       case 0:
         return sValue < vValue;
       case 1:
@@ -6132,7 +6132,7 @@ public class Game extends XCanvas
     // exits the application.
     if (mapName.compareTo("/map1.png") != 0) {
       isPause = true;
-      form1 = null;
+      gameOverForm = null;
       buyForm = new Form("进入下一关！");
       buyForm.append("恭喜您,您现在已经轻松过关,您想进入下一关吗？点击确定发送短信进入下一关，点击取消则退出游戏。短信发送成功收费2.0元。");
       okCmd = new Command("确定", Command.OK, 1);
@@ -6171,7 +6171,7 @@ public class Game extends XCanvas
     }
     // Revive form. Success refills hp and returns to the canvas, failure exits. The exit choice
     // saves, and save() lifts hp above 0, then returns to the main menu.
-    if (d == form1) { //复活
+    if (d == gameOverForm) { //复活
       if (okCmd == cmd) {
         String sendsms = smsResurgeID + "GOODLUCKCOMEON";
         if (sendSMS(gatewayID, sendsms)) {

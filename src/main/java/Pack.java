@@ -77,7 +77,6 @@ public class Pack{
 				fileNameByte = new byte[fileCount][];
 				offStart = new int[fileCount];
 				fileSize = new int[fileCount];
-				new String(b);
 				int begin = 0;
 				int n = 0;
 				int f_offstart = 0;

@@ -369,7 +369,7 @@ public class JobsTest {
     phone.newGame();
     phone.set(phone.role(), "hp", -1);
     // Each tick until the canvas is hidden makes a new form; only the last one answers.
-    phone.waitFor("the game-over form", () -> phone.current() == phone.get("form1") && phone.state() == 18);
+    phone.waitFor("the game-over form", () -> phone.current() == phone.get("gameOverForm") && phone.state() == 18);
     assertEquals("游戏结束", phone.current().getTitle());
   }
 
