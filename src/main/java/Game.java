@@ -3482,10 +3482,10 @@ public class Game extends XCanvas
        *******************************************/
       if (a1 <= 2 && a1 > 0) {
         if (spr.mapx > role.mapx) {
-          spr.setDir(2);
+          spr.setDir(LEFT);
         }
         else if (spr.mapx < role.mapx) {
-          spr.setDir(4);
+          spr.setDir(RIGHT);
         }
         // % keeps the sign, so == 1 holds about one time in 6.
         if (XCanvas.rnd.nextInt() % 3 == 1 &&
@@ -3496,10 +3496,10 @@ public class Game extends XCanvas
       }
       else if (a2 <= 2 && a2 > 0) {
         if (spr.mapy > role.mapy) {
-          spr.setDir(3);
+          spr.setDir(UP);
         }
         else if (spr.mapy < role.mapy) {
-          spr.setDir(1);
+          spr.setDir(DOWN);
         }
         if (XCanvas.rnd.nextInt() % 3 == 1 &&
             (spr.resourceID == 15 || spr.resourceID == 4 ||
@@ -3576,25 +3576,25 @@ public class Game extends XCanvas
         if (dx >= dy) {
           if (spr.mapx > role.mapx) {
             if (pasX < width - 1) {
-              spr.setDir(4);
+              spr.setDir(RIGHT);
             }
             else if (pasY > height / 2) {
-              spr.setDir(3);
+              spr.setDir(UP);
             }
             else if (pasY < height / 2) {
-              spr.setDir(1);
+              spr.setDir(DOWN);
             }
           }
           else if (spr.mapx < role.mapx) {
             if (pasX > 0) {
-              spr.setDir(2);
+              spr.setDir(LEFT);
             }
 
             else if (pasY > height / 2) {
-              spr.setDir(3);
+              spr.setDir(UP);
             }
             else if (pasY < height / 2) {
-              spr.setDir(1);
+              spr.setDir(DOWN);
             }
           }
         }
@@ -3602,25 +3602,25 @@ public class Game extends XCanvas
 
           if (spr.mapy > role.mapy) {
             if (pasY < height - 2) {
-              spr.setDir(1);
+              spr.setDir(DOWN);
             }
             else if (pasX > width / 2) {
-              spr.setDir(2);
+              spr.setDir(LEFT);
             }
             else if (pasX < width / 2) {
-              spr.setDir(4);
+              spr.setDir(RIGHT);
             }
           }
           else if (spr.mapy < role.mapy) {
             if (pasY > 0) {
-              spr.setDir(3);
+              spr.setDir(UP);
             }
 
             else if (pasX > width / 2) {
-              spr.setDir(2);
+              spr.setDir(LEFT);
             }
             else if (pasX < width / 2) {
-              spr.setDir(4);
+              spr.setDir(RIGHT);
             }
           }
 
@@ -3646,18 +3646,18 @@ public class Game extends XCanvas
       else if (a1 <= 3 && a2 <= 3) {
         if (dx >= dy) {
           if (spr.mapx > role.mapx) {
-            spr.setDir(2);
+            spr.setDir(LEFT);
           }
           else if (spr.mapx < role.mapx) {
-            spr.setDir(4);
+            spr.setDir(RIGHT);
           }
         }
         else {
           if (spr.mapy > role.mapy) {
-            spr.setDir(3);
+            spr.setDir(UP);
           }
           else if (spr.mapy < role.mapy) {
-            spr.setDir(1);
+            spr.setDir(DOWN);
           }
         }
 
@@ -3670,36 +3670,36 @@ public class Game extends XCanvas
           spr.arrowX = spr.mapx;
           spr.arrowY = spr.mapy;
           if (spr.mapy > role.mapy && dy >= 3 * dx) {
-            spr.arrowDir = 3;
+            spr.arrowDir = UP;
           }
 
           if (spr.mapx > role.mapx && dx >= 3 * dy) {
-            spr.arrowDir = 2;
+            spr.arrowDir = LEFT;
           }
           if (spr.mapy < role.mapy && dy >= 3 * dx) {
-            spr.arrowDir = 1;
+            spr.arrowDir = DOWN;
           }
           if (spr.mapx < role.mapx && dx >= 3 * dy) {
-            spr.arrowDir = 4;
+            spr.arrowDir = RIGHT;
           }
           if (spr.mapx > role.mapx && spr.mapy < role.mapy && dx < 3 * dy &&
               dy < 3 * dx) {
-            spr.arrowDir = 7;
+            spr.arrowDir = DOWN_LEFT;
           }
 
           if (spr.mapx < role.mapx && spr.mapy < role.mapy && dx < 3 * dy &&
               dy < 3 * dx) {
-            spr.arrowDir = 8;
+            spr.arrowDir = DOWN_RIGHT;
           }
 
           if (spr.mapx > role.mapx && spr.mapy > role.mapy && dx < 3 * dy &&
               dy < 3 * dx) {
-            spr.arrowDir = 5;
+            spr.arrowDir = UP_LEFT;
           }
 
           if (spr.mapx < role.mapx && spr.mapy > role.mapy && dx < 3 * dy &&
               dy < 3 * dx) {
-            spr.arrowDir = 6;
+            spr.arrowDir = UP_RIGHT;
           }
         }
       }
@@ -4446,19 +4446,19 @@ public class Game extends XCanvas
       ss /= 2;
     }
     switch (spr.currentDir) {
-      case 1:
+      case DOWN:
         footY += ss;
         mapY += ss;
         break;
-      case 2:
+      case LEFT:
         footX -= spr.stepSize;
         mapX -= spr.stepSize;
         break;
-      case 3:
+      case UP:
         footY -= ss;
         mapY -= ss;
         break;
-      case 4:
+      case RIGHT:
         footX += spr.stepSize;
         mapX += spr.stepSize;
         break;
@@ -4653,17 +4653,17 @@ public class Game extends XCanvas
     switch (rndWay) {
 
       case 1:
-        spr.setDir(1);
+        spr.setDir(DOWN);
         break;
       case 2:
-        spr.setDir(2);
+        spr.setDir(LEFT);
         break;
       case 3:
-        spr.setDir(3);
+        spr.setDir(UP);
 
         break;
       case 4:
-        spr.setDir(4);
+        spr.setDir(RIGHT);
         break;
     }
   }
@@ -4682,16 +4682,16 @@ public class Game extends XCanvas
       }
 
       switch (spr.currentDir) {
-        case 1:
+        case DOWN:
           spr.mapy += spr.stepSize;
           break;
-        case 2:
+        case LEFT:
           spr.mapx -= spr.stepSize;
           break;
-        case 3:
+        case UP:
           spr.mapy -= spr.stepSize;
           break;
-        case 4:
+        case RIGHT:
           spr.mapx += spr.stepSize;
           break;
       }
@@ -5039,22 +5039,22 @@ public class Game extends XCanvas
                 if (spr.resourceID != 12) {
                   //被击退
                   switch (role.currentDir) {
-                    case 1:
+                    case DOWN:
                       if (spriteCanMove(spr)) {
                         spr.mapy += 4;
                       }
                       break;
-                    case 2:
+                    case LEFT:
                       if (spriteCanMove(spr)) {
                         spr.mapx -= 4;
                       }
                       break;
-                    case 3:
+                    case UP:
                       if (spriteCanMove(spr)) {
                         spr.mapy -= 4;
                       }
                       break;
-                    case 4:
+                    case RIGHT:
                       if (spriteCanMove(spr)) {
                         spr.mapx += 4;
                       }

@@ -291,21 +291,21 @@ public class ParticleGroup
                 par = new Particle[3];
                 switch (way)
                 {
-                    case 1:
+                    case Game.DOWN:
                         // Each fan is the main direction plus its two neighbours. For down, that
                         // is 9 (down-left), 1 and 16 (down-right).
                         int downWay[] = { 9, 1, 16 };
                         moveWay = downWay;
                         break;
-                    case 2:
+                    case Game.LEFT:
                         int leftWay[] = { 10, 2, 13 };
                         moveWay = leftWay;
                         break;
-                    case 3:
+                    case Game.UP:
                         int upWay[] = { 14, 3, 11 };
                         moveWay = upWay;
                         break;
-                    case 4:
+                    case Game.RIGHT:
                         int rightWay[] = { 15, 4, 12 };
                         moveWay = rightWay;
                         break;
@@ -401,8 +401,8 @@ public class ParticleGroup
                         int collisionY[] = new int[3];
                         switch (way)
                         {
-                            case 1:
-                            case 3:
+                            case Game.DOWN:
+                            case Game.UP:
                                 collisionX[0] = par[0].x - 14;
                                 collisionY[0] = par[0].y;
 
@@ -413,8 +413,8 @@ public class ParticleGroup
                                 collisionY[2] = par[0].y;
 
                                 break;
-                            case 2:
-                            case 4:
+                            case Game.LEFT:
+                            case Game.RIGHT:
                                 collisionX[0] = par[0].x;
                                 collisionY[0] = par[0].y - 14;
 

@@ -381,7 +381,7 @@ public class Sprite
         mapx = 0;
         // Facing 1 is down. The amuTimes and revTimes counters start at 200 and rise by one per
         // drawn frame.
-        currentDir = 1;
+        currentDir = Game.DOWN;
         show = true;
         active = true;
         amuTimes = 200;
@@ -723,7 +723,7 @@ public class Sprite
                 case Sprite.ACT_AMASS:
                 case Sprite.ACT_POWER: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {1, 2};
                                 // Frame numbers in these arrays are 1-based, so fid = number - 1
                                 // indexes the rx.. / e.. tables. currentStep must be 0 or 1,
@@ -732,17 +732,17 @@ public class Sprite
                                 fid = f_down[currentStep] - 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {13, 14};
                                 fid = f_left[currentStep] - 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {5, 6};
                                 fid = f_up[currentStep] - 1;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {24, 23};
 								is180 = true;
                                 fid = f_right[currentStep] - 1;
@@ -758,7 +758,7 @@ public class Sprite
 						// 3). It is then set to 4, whatever it was before.
 						stepSize=2;
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {3, 15};
                                 fid = f_down[currentStep] - 1;
                                 X.game.roleMove(3);
@@ -768,21 +768,21 @@ public class Sprite
                                 lid = 11;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {14, 16};
                                 fid = f_left[currentStep] - 1;
                                 X.game.roleMove(4);
                                 lid = 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {5, 12};
                                 fid = f_up[currentStep] - 1;
                                 X.game.roleMove(1);
                                 lid = 2;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {23, 20};
 								is180 = true;
                                 fid = f_right[currentStep] - 1;
@@ -798,7 +798,7 @@ public class Sprite
                         isShowLight = true;
 						stepSize=6;
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {19, 3};
                                 fid = f_down[currentStep] - 1;
                                 X.game.roleMove(3);
@@ -808,7 +808,7 @@ public class Sprite
                                 starWay = 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {10, 11};
                                 fid = f_left[currentStep] - 1;
                                 X.game.roleMove(4);
@@ -816,7 +816,7 @@ public class Sprite
                                 starWay = 2;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {7, 9};
                                 fid = f_up[currentStep] - 1;
                                 X.game.roleMove(1);
@@ -824,7 +824,7 @@ public class Sprite
                                 starWay = 0;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {22, 21};
                                 fid = f_right[currentStep] - 1;
 								is180 = true;
@@ -840,28 +840,28 @@ public class Sprite
                 case Sprite.ACT_SWEEP: {
                         isShowLight = true;
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {8, 4};
                                 fid = f_down[currentStep] - 1;
                                 X.game.roleMove(3);
                                 lid = 6;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {16, 18};
                                 fid = f_left[currentStep] - 1;
                                 X.game.roleMove(4);
                                 lid = 5;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {17, 12};
                                 fid = f_up[currentStep] - 1;
                                 X.game.roleMove(1);
                                 lid = 4;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {20, 25};
 								is180 = true;
                                 fid = f_right[currentStep] - 1;
@@ -875,28 +875,28 @@ public class Sprite
                 case Sprite.ACT_LEAPCHOP: {
 						stepSize=1;
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {26, 27};
                                 fid = f_down[currentStep] - 1;
                                 X.game.roleMove(3);
                                 lid = 13;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {28, 29};
                                 fid = f_left[currentStep] - 1;
                                 X.game.roleMove(4);
                                 lid = 14;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {30, 31};
                                 fid = f_up[currentStep] - 1;
                                 X.game.roleMove(1);
                                 lid = 12;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {32, 33};
                                 fid = f_right[currentStep] - 1;
                                 X.game.roleMove(2);
@@ -913,22 +913,22 @@ public class Sprite
                 switch (actionID) {
                 case Sprite.ACT_WALK: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {1, 2};
                                 fid = f_down[currentStep] - 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {3, 4};
                                 fid = f_left[currentStep] - 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {5, 6};
                                 fid = f_up[currentStep] - 1;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {14, 13};
                                 fid = f_right[currentStep] - 1;
                                 break;
@@ -938,22 +938,22 @@ public class Sprite
                 }
                 case Sprite.ACT_CHOP: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {2, 8};
                                 fid = f_down[currentStep] - 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {3, 7};
                                 fid = f_left[currentStep] - 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {5, 9};
                                 fid = f_up[currentStep] - 1;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {14, 16};
                                 fid = f_right[currentStep] - 1;
                                 break;
@@ -964,7 +964,7 @@ public class Sprite
                 case Sprite.ACT_DEAD: {
                         // knocked back while dying
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 // A dying enemy is knocked 15 px per frame against its facing, for
                                 // example up when facing down. This goes on while bDeadMove holds
                                 // and the game allows the move.
@@ -974,21 +974,21 @@ public class Sprite
                                 }
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 fid = 9;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapx += 15;
                                 }
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 fid = 11;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapy += 15;
                                 }
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 fid = 14;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapx -= 15;
@@ -1003,22 +1003,22 @@ public class Sprite
                 switch (actionID) {
                 case Sprite.ACT_WALK: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {1, 2};
                                 fid = f_down[currentStep] - 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {3, 4};
                                 fid = f_left[currentStep] - 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {5, 6};
                                 fid = f_up[currentStep] - 1;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {16, 17};
                                 fid = f_right[currentStep] - 1;
                                 break;
@@ -1028,22 +1028,22 @@ public class Sprite
 				}
                 case Sprite.ACT_CHOP: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 byte f_down[] = {9, 10};
                                 fid = f_down[currentStep] - 1;
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 byte f_left[] = {7, 8};
                                 fid = f_left[currentStep] - 1;
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 byte f_up[] = {11, 12};
                                 fid = f_up[currentStep] - 1;
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 byte f_right[] = {19, 20};
                                 fid = f_right[currentStep] - 1;
                                 break;
@@ -1053,28 +1053,28 @@ public class Sprite
 				}
                 case Sprite.ACT_DEAD: {
                         switch (currentDir) {
-                        case 1: {
+                        case Game.DOWN: {
                                 fid = 13;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapy -= 15;
                                 }
                                 break;
                         }
-                        case 2: {
+                        case Game.LEFT: {
                                 fid = 12;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapx += 15;
                                 }
                                 break;
                         }
-                        case 3: {
+                        case Game.UP: {
                                 fid = 14;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapy += 15;
                                 }
                                 break;
                         }
-                        case 4: {
+                        case Game.RIGHT: {
                                 fid = 17;
                                 if (bDeadMove && X.game.spriteCanMove(this)) {
                                     mapx -= 15;
@@ -1468,8 +1468,8 @@ public class Sprite
         fightOffY = 0;
         fightOffX = 0;
         switch (way) {
-        case 1: {
-                currentDir = 1;
+        case Game.DOWN: {
+                currentDir = Game.DOWN;
 
                 if (type == 1) {
                     fightOffY = 2;
@@ -1479,8 +1479,8 @@ public class Sprite
 
                 break;
         }
-        case 2: {
-                currentDir = 2;
+        case Game.LEFT: {
+                currentDir = Game.LEFT;
 
                 if (type == 1) {
                     fightOffX = -2;
@@ -1490,8 +1490,8 @@ public class Sprite
 
                 break;
         }
-        case 3: {
-                currentDir = 3;
+        case Game.UP: {
+                currentDir = Game.UP;
 
                 if (type == 1) {
                     fightOffY = -2;
@@ -1501,8 +1501,8 @@ public class Sprite
 
                 break;
         }
-        case 4: {
-                currentDir = 4;
+        case Game.RIGHT: {
+                currentDir = Game.RIGHT;
 
                 if (type == 1) {
                     fightOffX = 2;
@@ -1512,26 +1512,26 @@ public class Sprite
 
                 break;
         }
-        case 5: {
-                currentDir = 5;
+        case Game.UP_LEFT: {
+                currentDir = Game.UP_LEFT;
                 fightOffX = -2;
                 fightOffY = -2;
                 break;
         }
-        case 6: {
-                currentDir = 6;
+        case Game.UP_RIGHT: {
+                currentDir = Game.UP_RIGHT;
                 fightOffX = 2;
                 fightOffY = -2;
                 break;
         }
-        case 7: {
-                currentDir = 7;
+        case Game.DOWN_LEFT: {
+                currentDir = Game.DOWN_LEFT;
                 fightOffX = -2;
                 fightOffY = 2;
                 break;
         }
-        case 8: {
-                currentDir = 8;
+        case Game.DOWN_RIGHT: {
+                currentDir = Game.DOWN_RIGHT;
                 fightOffX = 2;
                 fightOffY = 2;
                 break;
@@ -1546,34 +1546,34 @@ public class Sprite
     public void setKeyDir(int way) {
         switch (way) {
         case 1:
-            setDir(3);
+            setDir(Game.UP);
             break;
         case 2:
-            setDir(4);
+            setDir(Game.RIGHT);
             break;
         case 3:
-            setDir(1);
+            setDir(Game.DOWN);
             break;
         case 4:
-            setDir(2);
+            setDir(Game.LEFT);
             break;
         case 5:
-            setDir(8);
+            setDir(Game.DOWN_RIGHT);
             ways[0] = 1;
             ways[1] = 4;
             break;
         case 6:
-            setDir(7);
+            setDir(Game.DOWN_LEFT);
             ways[0] = 1;
             ways[1] = 2;
             break;
         case 7:
-            setDir(6);
+            setDir(Game.UP_RIGHT);
             ways[0] = 3;
             ways[1] = 4;
             break;
         case 8:
-            setDir(5);
+            setDir(Game.UP_LEFT);
             ways[0] = 3;
             ways[1] = 2;
             break;
@@ -1585,31 +1585,31 @@ public class Sprite
         int as = arrowStep - 2;
 
         switch (way) {
-        case 1:
+        case Game.DOWN:
             arrowY += arrowStep;
             break;
-        case 2:
+        case Game.LEFT:
             arrowX -= arrowStep;
             break;
-        case 3:
+        case Game.UP:
             arrowY -= arrowStep;
             break;
-        case 4:
+        case Game.RIGHT:
             arrowX += arrowStep;
             break;
-        case 5:
+        case Game.UP_LEFT:
             arrowX -= as;
             arrowY -= as;
             break;
-        case 6:
+        case Game.UP_RIGHT:
             arrowX += as;
             arrowY -= as;
             break;
-        case 7:
+        case Game.DOWN_LEFT:
             arrowX -= as;
             arrowY += as;
             break;
-        case 8:
+        case Game.DOWN_RIGHT:
             arrowX += as;
             arrowY += as;
             break;
