@@ -2036,7 +2036,7 @@ public class Game extends XCanvas
 
     //加载Role
     role = new Sprite(0, 0, false);
-    role.type = 1;
+    role.type = Sprite.ROLE;
     y = 0;
     x = 0;
     transNum = -1;
@@ -2451,7 +2451,7 @@ public class Game extends XCanvas
     // Offset 4 skips the header, and each cell holds two bytes. For width 20, cell (3,2) layer 1
     // is index 43, at byte 43*2+1+4 = 91. The sign marks passability, so the tile number is its
     // absolute value, 1-based into mapTiles, with 0 meaning no tile.
-    return (byte) Math.abs(mapData[ (frame_Number * 2) + layer + 4]);
+    return (byte) Math.abs(mapData[ (frame_Number * MAX_LAYER) + layer + 4]);
   }
 
   /**
@@ -4575,7 +4575,7 @@ public class Game extends XCanvas
             /*******************************************
                 精灵碰到角色时触发
              *******************************************/
-            if (spr.type != 1 && i == 0) {
+            if (spr.type != Sprite.ROLE && i == 0) {
 
               if (spr.isAuto && spr.hp > 0 && scriptState == SCRIPT_NULL) {
                 checkRoleHit = true;
@@ -4593,7 +4593,7 @@ public class Game extends XCanvas
                 角色碰到精灵时触发
              *******************************************/
 
-            if (spr.type == 1) {
+            if (spr.type == Sprite.ROLE) {
               currentNpcID = ( (Sprite) getElement(vSprite, i)).ID;
               if (getNpc(currentNpcID) != null) {
 
@@ -4711,12 +4711,12 @@ public class Game extends XCanvas
     try {
       // Layer 0 byte 0 means no ground, and a negative byte in either layer means blocked. An
       // out-of-range id throws and counts as blocked, so the map border acts as a wall.
-      if (mapData[ (cellid * 2) + 4] == 0) {
+      if (mapData[ (cellid * MAX_LAYER) + 4] == 0) {
         return false;
       }
 
       for (int i = 0; i < MAX_LAYER; i++) {
-        if (mapData[ (cellid * 2) + i + 4] < 0) {
+        if (mapData[ (cellid * MAX_LAYER) + i + 4] < 0) {
           return false;
         }
       }
@@ -5234,7 +5234,7 @@ public class Game extends XCanvas
       }
     }
     else {
-      if (npc.type != 1) {
+      if (npc.type != Sprite.ROLE) {
         // Other non-role sprites that overlap the role's restored position are shifted one cell
         // down, up, right, then left.
         if (

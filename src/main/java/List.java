@@ -216,7 +216,7 @@ public class List{
 			Game.drawImageRect(g, x - 1, y - 1, itemWidth * columns + 14, itemHeight * rows + ii + topy + 8,false);
 		}else{
 			for(int n = 0; n < 4; n++){
-				g.drawImage(Game.MainMenubgImg, (XCanvas.gameWidth - 118) / 2, (XCanvas.gameHeight - 120) / 2 + n * 30 + 42 - XCanvas.mainMenuOffY + XCanvas.v300MainList_OffY , 20);
+				g.drawImage(Game.MainMenubgImg, (XCanvas.gameWidth - 118) / 2, (XCanvas.gameHeight - 120) / 2 + n * 30 + 42 - XCanvas.mainMenuOffY + XCanvas.v300MainList_OffY , XCanvas.TOP_LEFT);
 			}
 		}
 	}

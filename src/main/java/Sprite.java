@@ -1263,7 +1263,7 @@ public class Sprite
             if (resType == 3 && bShoot) {
                 // Anchor 20 is Graphics.TOP | LEFT. arrowDir must be 1..8, since it indexes
                 // arrowImg from 0.
-                g.drawImage(Game.arrowImg[arrowDir - 1], arrowX + mapX + footX, arrowY + mapY + footY - 10, 20);
+                g.drawImage(Game.arrowImg[arrowDir - 1], arrowX + mapX + footX, arrowY + mapY + footY - 10, XCanvas.TOP_LEFT);
 
                 // The arrow advances only while the game state is 11, once per drawn frame.
                 if (Game.state == Game.STATE_NORMAL) {
@@ -1471,7 +1471,7 @@ public class Sprite
         case Game.DOWN: {
                 currentDir = Game.DOWN;
 
-                if (type == 1) {
+                if (type == Sprite.ROLE) {
                     fightOffY = 2;
                 } else {
                     fightOffY = 4;
@@ -1482,7 +1482,7 @@ public class Sprite
         case Game.LEFT: {
                 currentDir = Game.LEFT;
 
-                if (type == 1) {
+                if (type == Sprite.ROLE) {
                     fightOffX = -2;
                 } else {
                     fightOffX = -4;
@@ -1493,7 +1493,7 @@ public class Sprite
         case Game.UP: {
                 currentDir = Game.UP;
 
-                if (type == 1) {
+                if (type == Sprite.ROLE) {
                     fightOffY = -2;
                 } else {
                     fightOffY = -4;
@@ -1504,7 +1504,7 @@ public class Sprite
         case Game.RIGHT: {
                 currentDir = Game.RIGHT;
 
-                if (type == 1) {
+                if (type == Sprite.ROLE) {
                     fightOffX = 2;
                 } else {
                     fightOffX = 4;
