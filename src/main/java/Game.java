@@ -1375,7 +1375,7 @@ public class Game extends XCanvas
    */
   public static void drawImage(Graphics g, Image i, int x, int y) {
     if (i != null) {
-      g.drawImage(i, x, y, g.LEFT | g.TOP);
+      g.drawImage(i, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
   }
@@ -1686,7 +1686,7 @@ public class Game extends XCanvas
    */
   public static void drawImage(Graphics g, Image i, int x, int y, int type) {
     i = createImage(i, type);
-    g.drawImage(i, x, y, g.LEFT | g.TOP);
+    g.drawImage(i, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   public static void drawImage(Graphics g, Image image, int dx, int dy,
@@ -1695,7 +1695,7 @@ public class Game extends XCanvas
     // Draws only the (fx, fy, fwidth, fheight) part of the image at (dx, dy) by clipping. The clip
     // is then reset to the full screen.
     g.setClip(dx, dy, fwidth, fheight);
-    g.drawImage(image, dx - fx, dy - fy, g.LEFT | g.TOP);
+    g.drawImage(image, dx - fx, dy - fy, Graphics.LEFT | Graphics.TOP);
     g.setClip(0, 0, gameWidth, gameHeight);
   }
 
@@ -1703,13 +1703,13 @@ public class Game extends XCanvas
                                    int bgColor, int frontColor) {
     // The outline is four copies shifted one pixel in bgColor, with the text drawn on top.
     g.setColor(bgColor);
-    g.drawString(s, x - 1, y, g.LEFT | g.TOP);
-    g.drawString(s, x + 1, y, g.LEFT | g.TOP);
-    g.drawString(s, x, y - 1, g.LEFT | g.TOP);
-    g.drawString(s, x, y + 1, g.LEFT | g.TOP);
+    g.drawString(s, x - 1, y, Graphics.LEFT | Graphics.TOP);
+    g.drawString(s, x + 1, y, Graphics.LEFT | Graphics.TOP);
+    g.drawString(s, x, y - 1, Graphics.LEFT | Graphics.TOP);
+    g.drawString(s, x, y + 1, Graphics.LEFT | Graphics.TOP);
 
     g.setColor(frontColor);
-    g.drawString(s, x, y, g.TOP | g.LEFT);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -1836,7 +1836,7 @@ public class Game extends XCanvas
       gg.setColor(0xffffff);
       gg.fillRect(0, 0, tempImg.getWidth(), tempImg.getHeight());
 
-      gg.drawImage(img, j2, k2, gg.LEFT | gg.TOP);
+      gg.drawImage(img, j2, k2, Graphics.LEFT | Graphics.TOP);
       tempImg.getRGB(d, 0, tileWidth, 0, 0, tileWidth, tileHeight);
 
       // The dimmed variant scales each channel by 120/255, so 255 becomes 120.
