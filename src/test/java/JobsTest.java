@@ -161,30 +161,22 @@ public class JobsTest {
     phone.freezeEnemies();
     phone.moveRoleTo(8, 6);
     Phone.sleep(300);
-    int[] before = phone.screen();
     phone.press('0');
     assertEquals(true, phone.get("isShowSMap"));
-    // The loop draws the minimap into its back buffer on its next frame.
-    phone.waitFor("the minimap", () -> find(before, phone.screen(), 0xff0000) >= 0);
-    int[] screen = phone.screen();
-    // The trigger cell (17,3) is a yellow dot; the role's cell (8,6) a red square, on one scale.
-    int yellow = find(before, screen, 0xffff00);
-    int red = find(before, screen, 0xff0000);
-    // The red shows inside the square's black outline, one pixel in.
-    assertEquals(yellow % 176 - 9 * 2 + 1, red % 176);
-    assertEquals(yellow / 176 + 3 * 2 + 1, red / 176);
+    // The map shows at 2 px a cell, centred, then 40 px right and 70 px up: the trigger cell (17,3)
+    // is a yellow dot, the role's cell (8,6) a red square in a black outline, on one scale. The
+    // loop draws it into its back buffer on its next frame, over whatever the scene shows there.
+    int left = (176 - phone.getInt("width") * 2) / 2 + 40;
+    int top = (208 - phone.getInt("height") * 2) / 2 - 70;
+    int yellow = (top + 3 * 2) * 176 + left + 17 * 2;
+    int outline = (top + 6 * 2) * 176 + left + 8 * 2;
+    phone.waitFor("the minimap", () -> {
+      int[] screen = phone.screen();
+      return (screen[yellow] & 0xffffff) == 0xffff00 && (screen[outline] & 0xffffff) == 0
+          && (screen[outline + 176 + 1] & 0xffffff) == 0xff0000;
+    });
     phone.press('0');
     assertEquals(false, phone.get("isShowSMap"));
-  }
-
-  /** The first pixel of this colour that the screen shows now and did not before, or -1. */
-  int find(int[] before, int[] screen, int rgb) {
-    for (int i = 0; i < screen.length; i++) {
-      if ((screen[i] & 0xffffff) == rgb && (before[i] & 0xffffff) != rgb) {
-        return i;
-      }
-    }
-    return -1;
   }
 
   @Test
